@@ -1,0 +1,10 @@
+package org.selnonia.app.ui.chat
+
+/**
+ * Key function that gives every item a null key.
+ */
+object DefaultItemKey : (Any?) -> Nothing? {
+    override fun invoke(it: Any?): Nothing? {
+        return null
+    }
+}

@@ -1,0 +1,52 @@
+package org.selnonia.app.ui.common
+
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import org.selnonia.app.shared.safety.ReportReason
+
+class SafetyActions(private val scope: CoroutineScope) {
+    /**
+     * Null means no dialog or message is shown; a new request replaces any pending one.
+     */
+    var reporting by mutableStateOf<ReportRequest?>(null)
+    var confirming by mutableStateOf<SafetyConfirm?>(null)
+    var message by mutableStateOf<String?>(null)
+
+    fun report(title: String, send: suspend (ReportReason, String?) -> Unit) {
+        reporting = ReportRequest(title, send)
+    }
+
+    fun confirm(
+        title: String,
+        message: String? = null,
+        button: String,
+        done: String? = null,
+        perform: suspend () -> Unit,
+        then: suspend () -> Unit = {},
+    ) {
+        // Nothing runs until the dialog invokes action; each invocation launches perform again,
+        // and confirming is not cleared here.
+        confirming = SafetyConfirm(title, message, button) {
+            scope.launch { execute(done, perform, then) }
+        }
+    }
+
+    fun run(done: String? = null, perform: suspend () -> Unit, then: suspend () -> Unit = {}) {
+        scope.launch { execute(done, perform, then) }
+    }
+
+    // Cancellation is passed through; other failures end up in the message.
+    private suspend fun execute(done: String?, perform: suspend () -> Unit, then: suspend () -> Unit) {
+        runCatching { perform() }
+            .onFailure { rethrowIfCancelled(it) }
+            .onSuccess {
+                // done is shown before then runs, and only when perform succeeded.
+                done?.let { message = it }
+                then()
+            }
+            .onFailure { message = userMessage(it) }
+    }
+}

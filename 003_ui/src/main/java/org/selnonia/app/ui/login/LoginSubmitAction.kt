@@ -1,0 +1,1 @@
+package org.selnonia.app.ui.login

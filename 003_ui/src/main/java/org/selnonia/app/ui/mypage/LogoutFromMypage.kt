@@ -1,0 +1,10 @@
+package org.selnonia.app.ui.mypage
+
+import org.selnonia.app.ui.AppModel
+
+/**
+ * Logout failures are not handled here; they propagate to the caller.
+ */
+private suspend fun logoutFromMypage(model: AppModel) {
+    model.logout()
+}

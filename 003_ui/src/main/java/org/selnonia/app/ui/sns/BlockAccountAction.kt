@@ -1,0 +1,14 @@
+package org.selnonia.app.ui.sns
+
+import org.selnonia.app.shared.sns.SnsProfile
+import org.selnonia.app.ui.AppModel
+
+internal class BlockAccountAction(
+    private val model: AppModel,
+    private val profile: SnsProfile,
+) : suspend () -> Unit {
+    override suspend fun invoke() {
+        // Acts on the account id of the profile fixed at construction.
+        model.sns.block(profile.accountId)
+    }
+}

@@ -151,7 +151,7 @@ class TtcApi(
         // A missing id, access token or refresh token fails as a 500. A missing username falls
         // back to the trimmed input.
         val tokens = AuthTokens(
-            userId = data.id ?: throw ApiException(HttpStatusCode.InternalServerError.value, "\uc77c\uc2dc\uc801\uc778 \uc624\ub958\uac00 \ubc1c\uc0dd\ud588\uc2b5\ub2c8\ub2e4. \uc7a0\uc2dc \ub4a4 \ub2e4\uc2dc \uc2dc\ub3c4\ud574 \uc8fc\uc138\uc694."),
+            accountId = data.id ?: throw ApiException(HttpStatusCode.InternalServerError.value, "\uc77c\uc2dc\uc801\uc778 \uc624\ub958\uac00 \ubc1c\uc0dd\ud588\uc2b5\ub2c8\ub2e4. \uc7a0\uc2dc \ub4a4 \ub2e4\uc2dc \uc2dc\ub3c4\ud574 \uc8fc\uc138\uc694."),
             username = data.username ?: username.trim(),
             accessToken = data.accessToken ?: throw ApiException(HttpStatusCode.InternalServerError.value, "\uc77c\uc2dc\uc801\uc778 \uc624\ub958\uac00 \ubc1c\uc0dd\ud588\uc2b5\ub2c8\ub2e4. \uc7a0\uc2dc \ub4a4 \ub2e4\uc2dc \uc2dc\ub3c4\ud574 \uc8fc\uc138\uc694."),
             refreshToken = data.refreshToken ?: throw ApiException(HttpStatusCode.InternalServerError.value, "\uc77c\uc2dc\uc801\uc778 \uc624\ub958\uac00 \ubc1c\uc0dd\ud588\uc2b5\ub2c8\ub2e4. \uc7a0\uc2dc \ub4a4 \ub2e4\uc2dc \uc2dc\ub3c4\ud574 \uc8fc\uc138\uc694."),

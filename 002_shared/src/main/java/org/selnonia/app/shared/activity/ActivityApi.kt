@@ -103,24 +103,24 @@ class ActivityApi(private val api: TtcApi) {
             setBody(
                 ProofBody(
                     text = text?.trim()?.takeIf { it.isNotEmpty() },
-                    files = uploads.map {
+                    uploads = uploads.map {
                         // Signatures are matched by `filePath`; an upload with no entry in
                         // `captures` is sent with a null signature.
                         ProofUploadBody(
                             it.filePath, it.fileName, it.fileSize, it.extension,
-                            captureSignature = captures[it.filePath],
+                            capture = captures[it.filePath],
                         )
                     },
                 ),
             )
         }
-        ensureSuccess(res)
+        res.ensureSuccess()
     }
 
     /** 증빙 한 묶음 삭제 `/v1/activity-record/proof/{id}`. */
     suspend fun deleteProof(proofId: Long) {
         val res = api.http.delete("/v1/activity-record/proof/$proofId")
-        ensureSuccess(res)
+        res.ensureSuccess()
     }
 
     /** 사유서 제출 `/v1/activity-record/{id}/excuse`. */
@@ -130,7 +130,7 @@ class ActivityApi(private val api: TtcApi) {
             // Surrounding whitespace is trimmed, but an empty result is still sent.
             setBody(ExcuseBody(text.trim()))
         }
-        ensureSuccess(res)
+        res.ensureSuccess()
     }
 
     /** 게시동의 상태 `/v1/review-consent/record/{id}` 조회. 실패는 null. */
@@ -202,19 +202,19 @@ class ActivityApi(private val api: TtcApi) {
         } else {
             api.http.put("/v1/activity-personal/$id") { contentType(ContentType.Application.Json); setBody(body) }
         }
-        ensureSuccess(res)
+        res.ensureSuccess()
     }
 
     /** 개인 활동 주제 삭제. */
     suspend fun deletePersonal(id: Long) {
         val res = api.http.delete("/v1/activity-personal/$id")
-        ensureSuccess(res)
+        res.ensureSuccess()
     }
 
     /** 활동기록 준비 `/v1/activity-record/prepare`. 실패 상태는 [ensureSuccess] 가 던진다. */
     suspend fun prepare() {
         val res = api.http.post("/v1/activity-record/prepare")
-        ensureSuccess(res)
+        res.ensureSuccess()
     }
 
     /** 히스토리 페이징 `/v1/activity-record/getMyActivityRecordList` (날짜 범위 + 페이지). */

@@ -22,7 +22,6 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.builtins.nullable
-import kotlinx.serialization.json.content
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.longOrNull
@@ -81,7 +80,7 @@ class AiChatApi(private val api: TtcApi) {
     }
 
     suspend fun delete(chatId: Long) {
-        ensureSuccess(api.http.delete("/v1/ai/chat/$chatId"))
+        api.http.delete("/v1/ai/chat/$chatId").ensureSuccess()
     }
 
     /**

@@ -7,7 +7,7 @@ import kotlinx.serialization.json.Json
  * - 모르는 키는 무시한다.
  * - null 값은 encode 시 생략하고, decode 시 누락을 null 로 받는다.
  */
-val ApiJson = Json {
+val apiJson = Json {
     ignoreUnknownKeys = true
     explicitNulls = false
     encodeDefaults = true

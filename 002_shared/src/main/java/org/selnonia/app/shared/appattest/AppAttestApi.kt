@@ -1,6 +1,6 @@
 package org.selnonia.app.shared.appattest
 
-import io.ktor.client.request.contentType
+import io.ktor.http.contentType
 import io.ktor.client.request.get
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody

@@ -47,7 +47,7 @@ public class BoardApi(private val api: TtcApi) {
             apiJson.decodeFromString(ApiEnvelope.serializer(BoardCategoryList.serializer()), raw).data
         // A missing list gives an empty result. sortedBy is stable, so categories with equal order
         // keep the order the server sent.
-        return (data?.list ?: emptyList()).sortedBy { it.order }
+        return (data?.list ?: emptyList()).sortedBy { it.orderSeq }
     }
 
     /** 역할과 현재 사이트, 대시보드 여부에 따라 이 사용자에게 보이는 카테고리만 거른다. */
@@ -138,13 +138,13 @@ public class BoardApi(private val api: TtcApi) {
             // server unchanged.
             setBody(CommentWriteBody(category, boardId, content.trim(), parentId = parentId))
         }.execute()
-        ensureSuccess(res)
+        res.ensureSuccess()
     }
 
     /** 댓글을 지운다. */
     public suspend fun deleteComment(id: Long) {
         val res = api.http.prepareDelete("/v1/comment/$id").execute()
-        ensureSuccess(res)
+        res.ensureSuccess()
     }
 
     /** 글에 좋아요를 보낸다 — 응답이 비면 기본값. */
@@ -180,7 +180,7 @@ public class BoardApi(private val api: TtcApi) {
             val body = ReportBody.of(targetType, targetId, reason, detail)
             setBody(body)
         }.execute()
-        ensureSuccess(res)
+        res.ensureSuccess()
     }
 
     /** 내가 가린 작성자 목록 — 응답이 비면 빈 목록. */
@@ -199,12 +199,12 @@ public class BoardApi(private val api: TtcApi) {
             contentType(ContentType.Application.Json)
             setBody(BoardBlockBody(accountId))
         }.execute()
-        ensureSuccess(res)
+        res.ensureSuccess()
     }
 
     /** 가림을 해제한다. */
     public suspend fun unblock(accountId: Long) {
         val res = api.http.prepareDelete("/v1/board-block/$accountId").execute()
-        ensureSuccess(res)
+        res.ensureSuccess()
     }
 }

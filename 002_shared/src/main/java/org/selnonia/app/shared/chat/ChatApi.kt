@@ -121,7 +121,7 @@ class ChatApi(private val api: TtcApi) {
     suspend fun upload(source: UploadSource, fileName: String, mimeType: String): UploadedFile =
         files.upload(source, fileName, mimeType, "chat")
 
-    /** 업로드된 이미지를 IMAGE 메시지로 전송: attachmentType=IMAGE + attachmentPayload=JSON(배열). */
+    /** 업로드된 이미지를 IMAGE 메시지로 전송: type=IMAGE + file=JSON(배열). */
     @OptIn(ExperimentalSerializationApi::class)
     suspend fun sendMedia(roomId: Long, uploads: List<UploadedFile>): ChatMessage {
         val payload = buildJsonArray {
@@ -140,7 +140,7 @@ class ChatApi(private val api: TtcApi) {
             contentType(ContentType.Application.Json)
             // content is left unset here. The message carries only the attachment type and the
             // JSON array string.
-            setBody(ChatSendBody(attachmentType = "IMAGE", attachmentPayload = payload))
+            setBody(ChatSendBody(type = "IMAGE", file = payload))
         }
         val body = resp.bodyAsText()
         if (!resp.status.isSuccess()) throw toApiException(resp.status.value, body)
@@ -177,7 +177,7 @@ class ChatApi(private val api: TtcApi) {
     suspend fun direct(accountId: Long): ChatRoom {
         val resp = api.http.post("/v1/chat/room/direct") {
             contentType(ContentType.Application.Json)
-            setBody(ChatDirectBody(accountId = accountId))
+            setBody(ChatDirectBody(targetAccountId = accountId))
         }
         val body = resp.bodyAsText()
         if (!resp.status.isSuccess()) throw toApiException(resp.status.value, body)

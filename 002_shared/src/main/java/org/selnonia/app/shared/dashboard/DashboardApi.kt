@@ -4,7 +4,7 @@ import io.ktor.client.request.get
 import io.ktor.client.request.parameter
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.isSuccess
-import kotlinx.serialization.json.decodeFromString
+import kotlinx.serialization.decodeFromString
 import org.selnonia.app.shared.TtcApi
 import org.selnonia.app.shared.api.ApiEnvelope
 import org.selnonia.app.shared.api.apiJson

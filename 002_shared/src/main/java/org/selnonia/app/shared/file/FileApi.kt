@@ -70,7 +70,7 @@ class FileApi(private val api: TtcApi) {
             },
         )
         val body = response.bodyAsText()
-        if (!response.status.isSuccess()) throw response.status.value.toApiException(body)
+        if (!response.status.isSuccess()) throw toApiException(response.status.value, body)
         // A blank body or null data is treated as a server error rather than returned.
         return (if (body.isBlank()) null else apiJson.decodeFromString(ApiEnvelope.serializer(UploadedFile.serializer().nullable), body).data)
             ?: throw ApiException(500, "일시적인 오류가 발생했습니다. 잠시 뒤 다시 시도해 주세요.")
@@ -83,7 +83,7 @@ class FileApi(private val api: TtcApi) {
             setBody(ChunkedInitBody(fileName, source.size, CHUNK_SIZE.toLong(), category))
         }
         val initBody = initResponse.bodyAsText()
-        if (!initResponse.status.isSuccess()) throw initResponse.status.value.toApiException(initBody)
+        if (!initResponse.status.isSuccess()) throw toApiException(initResponse.status.value, initBody)
         val session = (if (initBody.isBlank()) null else {
             apiJson.decodeFromString(ApiEnvelope.serializer(ChunkedSession.serializer().nullable), initBody).data
         }) ?: throw ApiException(500, "일시적인 오류가 발생했습니다. 잠시 뒤 다시 시도해 주세요.")
@@ -118,7 +118,7 @@ class FileApi(private val api: TtcApi) {
         // complete
         val completeResponse = api.http.post("/v1/file/upload/chunked/${session.uploadId}/complete")
         val completeBody = completeResponse.bodyAsText()
-        if (!completeResponse.status.isSuccess()) throw completeResponse.status.value.toApiException(completeBody)
+        if (!completeResponse.status.isSuccess()) throw toApiException(completeResponse.status.value, completeBody)
         return (if (completeBody.isBlank()) null else apiJson.decodeFromString(ApiEnvelope.serializer(UploadedFile.serializer().nullable), completeBody).data)
             ?: throw ApiException(500, "일시적인 오류가 발생했습니다. 잠시 뒤 다시 시도해 주세요.")
     }

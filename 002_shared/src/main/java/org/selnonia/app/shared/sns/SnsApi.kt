@@ -137,6 +137,15 @@ class SnsApi(private val api: TtcApi) {
             apiJson.decodeFromString(ApiEnvelope.serializer(Boolean.serializer().nullable), body).data ?: false
     }
 
+    /** 재게시 토글. 반환값은 토글 후 재게시 상태. */
+    suspend fun repost(postId: Long): Boolean {
+        val resp = api.http.post { url("/v1/sns/post/$postId/repost") }
+        val body = resp.bodyAsText()
+        if (!resp.status.isSuccess()) throw toApiException(resp.status.value, body)
+        return if (body.isBlank()) false else
+            apiJson.decodeFromString(ApiEnvelope.serializer(Boolean.serializer().nullable), body).data ?: false
+    }
+
     /** 글쓰기. 새 게시물 또는 [replyToPostId] 답글을 만듭니다. */
     suspend fun write(content: String, mediaIds: List<Long> = emptyList(),
                       replyToPostId: Long? = null): SnsPost {

@@ -42,9 +42,9 @@ fun ExampleStrip(model: AppModel, examples: List<ActivityExample>) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Text("이렇게 하면 인정돼요", style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.Bold)
             // Shown when any example is AI-made, whether image or text.
-            if (examples.any { it.isAi }) Pill("AI로 만든 예시", AiPurple)
+            if (examples.any { it.isAi() }) Pill("AI로 만든 예시", AiPurple)
         }
-        val images = examples.filter { it.isImage }
+        val images = examples.filter { it.isImage() }
         // Skipping the empty row keeps the Column's 8dp spacing from adding a gap.
         if (images.isNotEmpty()) {
             LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -56,7 +56,7 @@ fun ExampleStrip(model: AppModel, examples: List<ActivityExample>) {
                     ) {
                         // Crop fills the 96dp square, trimming images whose aspect ratio differs.
                         AsyncImage(model.url(ex.imageUrl), "인증 예시", Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
-                        if (ex.isAi) Text(
+                        if (ex.isAi()) Text(
                             "AI", Modifier.align(Alignment.BottomEnd).background(Color.Black.copy(alpha = 0.6f)).padding(3.dp),
                             color = Color.White, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.labelSmall,
                         )
@@ -66,9 +66,9 @@ fun ExampleStrip(model: AppModel, examples: List<ActivityExample>) {
         }
         // Non-image examples with null text are skipped. Image examples never show their text
         // here, even when they have some.
-        examples.filter { !it.isImage && it.text != null }.forEach { ex ->
+        examples.filter { !it.isImage() && it.text != null }.forEach { ex ->
             Text(
-                "“${ex.text.orEmpty()}”" + if (ex.isAi) " (AI 생성)" else "",
+                "“${ex.text.orEmpty()}”" + if (ex.isAi()) " (AI 생성)" else "",
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 style = MaterialTheme.typography.bodySmall,
             )
@@ -80,7 +80,7 @@ fun ExampleStrip(model: AppModel, examples: List<ActivityExample>) {
         ImageViewerDialog(
             model.url(ex.imageUrl),
             onDismiss = { setZoomed(null) },
-            caption = if (ex.isAi) "이 사진은 AI 로 만든 예시입니다. 실제 인증 사진이 아닙니다." else null,
+            caption = if (ex.isAi()) "이 사진은 AI 로 만든 예시입니다. 실제 인증 사진이 아닙니다." else null,
         )
     }
 }

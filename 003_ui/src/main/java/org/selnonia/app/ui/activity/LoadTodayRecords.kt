@@ -6,5 +6,5 @@ import org.selnonia.app.ui.AppModel
 /**
  * Unlike the summary load, failures here propagate to the caller uncaught.
  */
-private suspend fun loadTodayRecords(model: AppModel): List<ActivityRecord> =
+internal suspend fun fetchRecords(model: AppModel): List<ActivityRecord> =
     model.activity.today()

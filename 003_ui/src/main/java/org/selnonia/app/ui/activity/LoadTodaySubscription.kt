@@ -6,5 +6,5 @@ import org.selnonia.app.ui.AppModel
 /**
  * Failures propagate; null comes only from mySubscription itself.
  */
-private suspend fun loadTodaySubscription(model: AppModel): SubscriptionInfo? =
+internal suspend fun fetchSubscription(model: AppModel): SubscriptionInfo? =
     model.activity.mySubscription()

@@ -7,7 +7,7 @@ import org.selnonia.app.ui.common.rethrowIfCancelled
 /**
  * Failures yield null, but each is first passed to rethrowIfCancelled, which may throw instead.
  */
-private suspend fun loadTodaySummary(model: AppModel): ActivitySummary? =
+internal suspend fun loadTodaySummary(model: AppModel): ActivitySummary? =
     runCatching { model.activity.summary(null, null) }
         .onFailure(::rethrowIfCancelled)
         .getOrNull()

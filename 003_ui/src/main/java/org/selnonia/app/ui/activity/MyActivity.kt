@@ -44,9 +44,12 @@ import kotlin.math.roundToInt
 @Composable
 fun MyActivity(model: AppModel, refresh: Int) {
     val scope = rememberCoroutineScope()
-    var guide by remember { mutableStateOf<MyActivityGuide?>(null) }
-    var personal by remember { mutableStateOf<PersonalActivityTopic?>(null) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val guideState = remember { mutableStateOf<MyActivityGuide?>(null) }
+    var guide by guideState
+    val personalState = remember { mutableStateOf<PersonalActivityTopic?>(null) }
+    var personal by personalState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     // 전용 활동 편집 상태 (신규/수정). null = 닫힘
     var editing by remember { mutableStateOf<PersonalEdit?>(null) }
     var deleting by remember { mutableStateOf<PersonalActivityItem?>(null) }
@@ -54,7 +57,7 @@ fun MyActivity(model: AppModel, refresh: Int) {
     // Reloads whenever refresh changes. A load still running for the old value is cancelled.
     LaunchedEffect(refresh) { load(model, { guide = it }, { personal = it }, { error = it }) }
 
-    CenteredList(padding = 20.dp) {
+    CenteredList(spacing = 20.dp) {
         error?.let {
             item { Text(it, color = MaterialTheme.colorScheme.error) }
         }
@@ -208,7 +211,7 @@ fun MyActivity(model: AppModel, refresh: Int) {
             confirmButton = {
                 TextButton(onClick = {
                     deleting = null
-                    scope.launch { deleteActivity(model, d, { guide = it }, { personal = it }, { error = it }) }
+                    scope.launch { deleteAndReload(model, d, guideState, personalState, errorState) }
                 }) { Text("삭제") }
             },
             dismissButton = { TextButton(onClick = { deleting = null }) { Text("취소") } },
@@ -223,18 +226,18 @@ fun MyActivity(model: AppModel, refresh: Int) {
  * load is never shown as an error. Any other failure sets a user message, and the error is cleared
  * only after both loads succeed.
  */
-private suspend fun load(
+internal suspend fun load(
     model: AppModel,
     setGuide: (MyActivityGuide?) -> Unit,
     setPersonal: (PersonalActivityTopic?) -> Unit,
     setError: (String?) -> Unit,
 ) = runCatching {
     // If either request fails, the scope cancels the other one. The guide is set before the
-    // personal topic is awaited, so a failure in loadPersonal can leave a new guide next to the
+    // personal topic is awaited, so a failure in fetchPersonal can leave a new guide next to the
     // old personal topic.
     coroutineScope {
-        val g = async { loadGuide(model) }
-        val p = async { loadPersonal(model) }
+        val g = async { fetchGuide(model) }
+        val p = async { fetchPersonal(model) }
         setGuide(g.await())
         setPersonal(p.await())
     }

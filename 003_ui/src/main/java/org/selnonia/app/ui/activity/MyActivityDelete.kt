@@ -20,5 +20,5 @@ internal suspend fun deleteAndReload(
     // leaves guide and personal untouched. Cancellation is rethrown rather than shown.
     runCatching { model.activity.deletePersonal(item.id) }
         .onFailure { rethrowIfCancelled(it); error.value = it.userMessage() }
-        .onSuccess { load(model, guide, personal, error) }
+        .onSuccess { load(model, { guide.value = it }, { personal.value = it }, { error.value = it }) }
 }

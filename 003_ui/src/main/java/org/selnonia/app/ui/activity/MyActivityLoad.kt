@@ -7,11 +7,11 @@ import org.selnonia.app.shared.activity.PersonalActivityTopic
 import org.selnonia.app.ui.AppModel
 
 /**
- * A thin wrapper that passes all four arguments to load unchanged.
+ * A thin wrapper that hands load the model and a setter for each of the three states.
  */
 internal suspend fun reloadMyActivity(
     model: AppModel,
     guide: MutableState<MyActivityGuide?>,
     personal: MutableState<PersonalActivityTopic?>,
     error: MutableState<String?>,
-) = load(model, guide, personal, error)
+) = load(model, { guide.value = it }, { personal.value = it }, { error.value = it })

@@ -6,4 +6,4 @@ import org.selnonia.app.ui.main.Route
 /**
  * The route carries only record.id, not the record itself.
  */
-private fun openRecordDetail(onOpen: (Route) -> Unit, record: ActivityRecord) { onOpen(Route.RecordDetail(record.id)) }
+internal fun openRecordDetail(onOpen: (Route) -> Unit, record: ActivityRecord) { onOpen(Route.RecordDetail(record.id)) }

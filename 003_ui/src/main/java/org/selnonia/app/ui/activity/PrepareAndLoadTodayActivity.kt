@@ -8,7 +8,7 @@ import org.selnonia.app.ui.AppModel
 import org.selnonia.app.ui.common.rethrowIfCancelled
 import org.selnonia.app.ui.common.userMessage
 
-private suspend fun prepareAndLoadTodayActivity(
+internal suspend fun prepareAndLoadTodayActivity(
     model: AppModel,
     subscription: MutableState<SubscriptionInfo?>,
     records: MutableState<List<ActivityRecord>>,

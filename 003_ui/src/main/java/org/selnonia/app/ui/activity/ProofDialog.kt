@@ -103,11 +103,11 @@ internal fun ProofDialog(
             media.locationFree().use { clean ->
                 val ext = clean.extension.ifEmpty { if (media.isVideo) "mov" else "jpg" }
                 model.activity.uploadProofFile(
-                    messageId = record.id,
-                    fileType = model.profile?.activityRole,
-                    data = clean.source,
-                    name = "proof-${Clock.System.now().epochSeconds}.$ext",
-                    mime = clean.mimeType,
+                    recordId = record.id,
+                    role = model.profile?.activityRole,
+                    source = clean.source,
+                    fileName = "proof-${Clock.System.now().epochSeconds}.$ext",
+                    mimeType = clean.mimeType,
                 )
             }
         }.onSuccess {
@@ -130,8 +130,8 @@ internal fun ProofDialog(
     // offers at most 3.
     val remaining = MAX_FILES - files.size
     val pick = rememberMediaPicker(
-        allowVideo = true,
-        maxItems = remaining,
+        videos = true,
+        max = remaining,
         title = "인증 사진·영상 고르기",
     ) { picked ->
         // 고른 순서대로 하나씩 올린다
@@ -153,9 +153,9 @@ internal fun ProofDialog(
             scope.launch {
                 runCatching {
                     model.activity.submitProof(
-                        messageId = record.id,
+                        recordId = record.id,
                         text = text,
-                        files = files,
+                        uploads = files,
                     )
                 }.onSuccess {
                     onDismiss()
@@ -169,7 +169,7 @@ internal fun ProofDialog(
                 busy = false
             }
         },
-        loading = busy,
+        confirming = busy,
     ) {
         FormSection {
             Text(record.activityTitle.orEmpty(), fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleMedium)
@@ -178,7 +178,7 @@ internal fun ProofDialog(
                 Text(
                     "오늘은 이 활동을 ${record.requiredCount}번 인증해야 합니다(지금 ${record.proofCount}번).",
                     style = MaterialTheme.typography.bodySmall,
-                    color = warning,
+                    color = Warning,
                 )
             }
         }
@@ -240,7 +240,7 @@ internal fun ProofDialog(
 
 /** 올린 인증 파일 미리보기 한 칸 — 영상은 아이콘으로, 사진은 썸네일로. 우상단 버튼은 onRemove 를 부른다. */
 @Composable
-private fun UploadedThumb(model: AppModel, file: UploadedFile, onRemove: () -> Unit) {
+internal fun UploadedThumb(model: AppModel, file: UploadedFile, onRemove: () -> Unit) {
     // The extension is lowercased before the check, so "MOV" and "mov" are treated the same.
     val isVideo = file.extension.lowercase() in PickedMedia.VIDEO
     Box(

@@ -100,7 +100,7 @@ fun RecordCard(
             // it hidden even when present.
             record.judgeReason?.let { reason ->
                 if (record.status in setOf("REJECTED", "ON_HOLD", "MISSED")) {
-                    Text(reason, style = MaterialTheme.typography.bodySmall, color = warning)
+                    Text(reason, style = MaterialTheme.typography.bodySmall, color = Warning)
                 }
             }
             // The submitted excuse text appears only while the status is EXCUSE_SUBMITTED.

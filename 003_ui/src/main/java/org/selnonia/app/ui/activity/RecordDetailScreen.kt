@@ -111,7 +111,7 @@ fun RecordDetailScreen(model: AppModel, recordId: Long, onBack: () -> Unit) {
                                 Text(
                                     it,
                                     modifier = Modifier.padding(vertical = 6.dp),
-                                    color = warning,
+                                    color = Warning,
                                 )
                             }
                             d.excuseText?.let { Labeled("낸 사유", it) }
@@ -148,7 +148,7 @@ fun RecordDetailScreen(model: AppModel, recordId: Long, onBack: () -> Unit) {
                                         // 가로로 나열하되 프레임 폭을 넘으면 가로 스크롤한다.
                                         LazyRow(
                                             horizontalArrangement = Arrangement.spacedBy(8.dp),
-                                        ) { items(proof.uploads.size) { i -> uploadItem(proof.uploads, model, i) } }
+                                        ) { items(proof.uploads.size) { i -> RecordDetailUploadItem(proof.uploads, model, i) } }
                                     }
                                     // 제출 가능하고 사유 제출 상태가 아니면 본인이 낸 인증을 지울 수 있다.
                                     if (d.canSubmitProof && d.status != "EXCUSE_SUBMITTED" && proof.id != null) {
@@ -221,7 +221,7 @@ fun RecordDetailScreen(model: AppModel, recordId: Long, onBack: () -> Unit) {
                             // The dialog is already closed when this runs. A success reloads so
                             // the list and proof count reflect the deletion. A failure only sets
                             // the error and leaves the shown detail as it was.
-                            runCatching { model.activity.deleteProof(recordId, id) }
+                            runCatching { model.activity.deleteProof(id) }
                                 .onSuccess { load() }
                                 .onFailure { error = it.userMessage() }
                         }

@@ -46,15 +46,22 @@ fun TodayActivity(
     onOpen: (Route) -> Unit,
 ) {
     val scope = rememberCoroutineScope()
-    var records by remember { mutableStateOf<List<ActivityRecord>>(emptyList()) }
-    var subscription by remember { mutableStateOf<SubscriptionInfo?>(null) }
-    var summary by remember { mutableStateOf<ActivitySummary?>(null) }
-    var filter by remember { mutableStateOf(TodayFilter.TODO) }
-    var loaded by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val recordsState = remember { mutableStateOf<List<ActivityRecord>>(emptyList()) }
+    var records by recordsState
+    val subscriptionState = remember { mutableStateOf<SubscriptionInfo?>(null) }
+    var subscription by subscriptionState
+    val summaryState = remember { mutableStateOf<ActivitySummary?>(null) }
+    var summary by summaryState
+    val filterState = remember { mutableStateOf(TodayFilter.TODO) }
+    var filter by filterState
+    val loadedState = remember { mutableStateOf(false) }
+    var loaded by loadedState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     var proofTarget by remember { mutableStateOf<ActivityRecord?>(null) }
     var excuseTarget by remember { mutableStateOf<ActivityRecord?>(null) }
-    var preparing by remember { mutableStateOf(false) }
+    val preparingState = remember { mutableStateOf(false) }
+    var preparing by preparingState
 
     val active = subscription?.status == "ACTIVE"
     val now = SeoulTime.nowIso()
@@ -108,23 +115,12 @@ fun TodayActivity(
                         TextButton(
                             onClick = {
                                 preparing = true
+                                // Prepares this month's activities, then reloads; a failure lands in error.
                                 scope.launch {
-                                    try {
-                                        val result = model.session {
-                                            model.api.prepareMonthActivityInstances()
-                                        }
-                                        // The list is reloaded before the notice, so the prepared
-                                        // activities are already visible when the message appears.
-                                        reload()
-                                        model.notify(
-                                            if (result.body().created == true) "활동이 준비되었습니다."
-                                            else "준비할 활동이 없습니다."
-                                        )
-                                    } catch (e: Throwable) {
-                                        rethrowIfCancelled(e)
-                                        model.notify(userMessage(e))
-                                    }
-                                    preparing = false
+                                    prepareAndLoadTodayActivity(
+                                        model, subscriptionState, recordsState, summaryState,
+                                        filterState, errorState, loadedState, preparingState,
+                                    )
                                 }
                             },
                             enabled = !preparing,

@@ -20,9 +20,12 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -43,39 +46,29 @@ import org.selnonia.app.ui.main.Route
 @Composable
 fun AiHomeScreen(model: AppModel, onOpen: (Route) -> Unit) {
     val scope = rememberCoroutineScope()
-    var chats by remember { mutableStateOf<List<AiChat>>(emptyList()) }
-    var available by remember { mutableStateOf(true) }
-    var loaded by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var deleting by remember { mutableStateOf<AiChat?>(null) }
+    // 상태 객체는 loadChats·삭제 동작에 그대로 넘기고, 화면에서는 위임으로 읽는다.
+    val chatsState = remember { mutableStateOf<List<AiChat>>(emptyList()) }
+    val availableState = remember { mutableStateOf(true) }
+    val loadedState = remember { mutableStateOf(false) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    val deletingState = remember { mutableStateOf<AiChat?>(null) }
+    val chats by chatsState
+    val available by availableState
+    val loaded by loadedState
+    val error by errorState
+    var deleting by deletingState
 
     val allowed = model.has("ai.chat")
 
-    // Cancellation is rethrown before any other failure handling, so leaving the screen never
-    // turns into an error message. loaded is set even on failure; the empty state is still kept
-    // out because error is then non-null.
-    suspend fun load() {
-        runCatching { model.ai.chats(0, 50) }
-            .onFailure { it.rethrowIfCancelled() }
-            .onSuccess { chats = it.list; available = it.available; error = null }
-            .onFailure {
-                // 402 marks the account as lacking AI chat: it hides the refresh and new-chat
-                // actions and replaces the list with the plan notice.
-                if (it is ApiException && it.status == 402) available = false
-                else error = it.userMessage()
-            }
-        loaded = true
-    }
-
     // Keyed on allowed, so the list loads once permission becomes true and is never requested
     // without it.
-    LaunchedEffect(allowed) { if (allowed) load() }
+    LaunchedEffect(allowed) { if (allowed) loadChats(model, chatsState, availableState, errorState, loadedState) }
 
     ScreenScaffold(
         title = "챗봇",
         actions = {
             if (allowed && available) {
-                IconButton(onClick = { scope.launch { load() } }) {
+                IconButton(onClick = { scope.launch(block = LoadChatsLambda(model, chatsState, availableState, errorState, loadedState)) }) {
                     Icon(Icons.Filled.Refresh, contentDescription = "새로고침")
                 }
                 IconButton(onClick = { onOpen(Route.AiConversation(null)) }) {
@@ -93,7 +86,7 @@ fun AiHomeScreen(model: AppModel, onOpen: (Route) -> Unit) {
                 EmptyState(
                     icon = Icons.Filled.Face,
                     title = "AI 대화를 쓸 수 없는 계정이에요",
-                    message = "지금 이용 중인 플랜에는 AI 대화가 들어 있지 않아요.",
+                    description = "지금 이용 중인 플랜에는 AI 대화가 들어 있지 않아요.",
                 )
             }
             // Shown only after a finished load without error. Before the first load, the else
@@ -107,7 +100,7 @@ fun AiHomeScreen(model: AppModel, onOpen: (Route) -> Unit) {
                     EmptyState(
                         icon = Icons.Filled.Face,
                         title = "대화가 없어요",
-                        message = "궁금한 것을 물어보세요.",
+                        description = "궁금한 것을 물어보세요.",
                     )
                     Button(onClick = { onOpen(Route.AiConversation(null)) }) { Text("첫 대화 만들기") }
                 }
@@ -117,7 +110,7 @@ fun AiHomeScreen(model: AppModel, onOpen: (Route) -> Unit) {
                 error?.let { item { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) } }
                 // Keys by id so removing one chat keeps the other rows' state.
                 itemsIndexed(chats, key = { _, c -> c.id }) { index, chat ->
-                    AiChatItem(index, chat, onOpen, onDelete = { deleting = chat })
+                    AiChatItem(index, chat, onOpen, onDelete = DeleteChatAction(chat, deletingState))
                 }
             }
         }
@@ -130,16 +123,42 @@ fun AiHomeScreen(model: AppModel, onOpen: (Route) -> Unit) {
             confirmButton = {
                 TextButton(onClick = {
                     deleting = null
-                    scope.launch {
-                        // On success the chat is removed locally without reloading. On failure it
-                        // stays in the list.
-                        runCatching { model.ai.deleteChat(target.id) }
-                            .onSuccess { chats = chats.filterNot { it.id == target.id } }
-                            .onFailure { error = it.userMessage() }
-                    }
+                    // On success the chat is removed locally without reloading. On failure it
+                    // stays in the list.
+                    scope.launch(block = DeleteChatCoroutine(model, target, chatsState, errorState))
                 }) { Text("삭제", color = MaterialTheme.colorScheme.error) }
             },
             dismissButton = { TextButton(onClick = { deleting = null }) { Text("취소") } },
         )
     }
 }
+
+// Cancellation is rethrown before any other failure handling, so leaving the screen never
+// turns into an error message. loaded is set even on failure; the empty state is still kept
+// out because error is then non-null.
+internal suspend fun loadChats(
+    model: AppModel,
+    chats: MutableState<List<AiChat>>,
+    available: MutableState<Boolean>,
+    error: MutableState<String?>,
+    loaded: MutableState<Boolean>,
+) {
+    runCatching { model.ai.chats(0, 50) }
+        .onFailure { it.rethrowIfCancelled() }
+        .onSuccess { setChats(chats, it.list); available.value = it.available; setError(error, null) }
+        .onFailure {
+            // 402 marks the account as lacking AI chat: it hides the refresh and new-chat
+            // actions and replaces the list with the plan notice.
+            if (it is ApiException && it.status == 402) available.value = false
+            else setError(error, it.userMessage())
+        }
+    loaded.value = true
+}
+
+internal fun getChats(chats: MutableState<List<AiChat>>): List<AiChat> = chats.value
+
+internal fun setChats(chats: MutableState<List<AiChat>>, value: List<AiChat>) { chats.value = value }
+
+internal fun setError(error: MutableState<String?>, value: String?) { error.value = value }
+
+internal fun setDeleting(deleting: MutableState<AiChat?>, value: AiChat?) { deleting.value = value }

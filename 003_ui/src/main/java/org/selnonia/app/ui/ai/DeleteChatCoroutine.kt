@@ -13,7 +13,7 @@ internal class DeleteChatCoroutine(
     private val target: AiChat,
     private val chats: MutableState<List<AiChat>>,
     private val error: MutableState<String?>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) {
         // Cancellation is rethrown before the message handler, so a cancelled delete never shows
         // an error.

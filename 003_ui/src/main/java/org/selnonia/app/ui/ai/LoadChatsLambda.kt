@@ -15,7 +15,7 @@ internal class LoadChatsLambda(
     private val available: MutableState<Boolean>,
     private val error: MutableState<String?>,
     private val loaded: MutableState<Boolean>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) {
         loadChats(model, chats, available, error, loaded)
     }

@@ -49,7 +49,7 @@ import org.selnonia.app.ui.common.rethrowIfCancelled
 import org.selnonia.app.ui.common.userMessage
 import org.selnonia.app.ui.main.Route
 
-private const val PAGE_SIZE = 20
+internal const val PAGE_SIZE = 20
 
 /** 게시판의 글 목록 화면. 읽기 권한이 없으면 안내를 표시한다. */
 @Composable
@@ -221,8 +221,8 @@ fun BoardListScreen(
                 }
 
                 // post.id is the item key, so ids must be unique across all appended pages.
-                itemsIndexed(posts, key = { _, post -> post.id }) { _, post ->
-                    PostRow(post, onOpen)
+                itemsIndexed(posts, key = { _, post -> post.id }) { i, _ ->
+                    BoardListItem(posts, onOpen, key, i)
                 }
 
                 if (loading) {

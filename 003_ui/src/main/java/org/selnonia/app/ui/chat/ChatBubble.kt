@@ -13,8 +13,11 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.selection.SelectionContainer
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -27,11 +30,12 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalUriHandler
+import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import org.selnonia.app.shared.chat.ChatMessage
 import org.selnonia.app.ui.AppModel
-import org.selnonia.app.ui.activity.warning
+import org.selnonia.app.ui.activity.Warning
 import org.selnonia.app.ui.common.DisplayTime
 import org.selnonia.app.ui.common.RemoteImageTile
 import org.selnonia.app.ui.common.StaffBadge
@@ -155,7 +159,7 @@ private fun Bubble(mine: Boolean, content: @Composable () -> Unit) {
 private fun Meta(message: ChatMessage, unread: Int, alignment: Alignment.Horizontal) {
     Column(verticalArrangement = Arrangement.spacedBy(1.dp), horizontalAlignment = alignment) {
         // A zero or negative unread count shows nothing.
-        if (unread > 0) Text("$unread", color = warning, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.labelSmall)
+        if (unread > 0) Text("$unread", color = Warning, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.labelSmall)
         if (message.editedAt != null) Text("수정됨", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)
         Text(DisplayTime.short(message.createdAt), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)
     }
@@ -172,4 +176,28 @@ private fun ReportMenu(onReport: () -> Unit) {
             DropdownMenuItem(text = { Text("신고") }, onClick = { open = false; onReport() })
         }
     }
+}
+
+// 삭제된 메시지 자리에 보이는 기울임꼴 안내 문구
+internal val deletedMessageText: @Composable () -> Unit = {
+    Text(
+        text = "삭제된 메시지",
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+        fontStyle = FontStyle.Italic
+    )
+}
+
+// Bubble 내부 메뉴 아이콘
+internal val moreVertIcon: @Composable () -> Unit = {
+    Icon(
+        Icons.Default.MoreVert,
+        contentDescription = "메시지 메뉴",
+        modifier = Modifier.size(16.dp),
+        tint = MaterialTheme.colorScheme.onSurfaceVariant
+    )
+}
+
+// 신고 메뉴 항목 문구
+internal val reportText: @Composable () -> Unit = {
+    Text("신고하기")
 }

@@ -14,7 +14,7 @@ import org.selnonia.app.shared.socket.SocketEvent
 import org.selnonia.app.ui.AppModel
 
 /** The per-chat socket-event collector: applies message/receipt/typing events live. */
-private class ChatEventCollector(
+internal class ChatEventCollector(
     private val scope: CoroutineScope,
     private val lastRead: SnapshotStateMap<Long, Long>,
     private val me: Long,

@@ -13,15 +13,15 @@ import org.selnonia.app.ui.common.SafetyActions
 /**
  * Renders one row of the chat list; the index refers to items, which holds values of any type.
  */
-private class ChatRoomScreenItemContent(
+internal class ChatRoomScreenItemContent(
     private val items: List<Any>,
     private val me: Long,
     private val model: AppModel,
     private val room: ChatRoom,
     private val safety: SafetyActions,
     private val deletedIds: MutableState<Set<Long>>,
-    private val lastRead: SnapshotStateMap<Long, Long?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val lastRead: SnapshotStateMap<Long, Long>,
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,
@@ -41,7 +41,7 @@ private class ChatRoomScreenItemContent(
             if (!mine && !deleted) {
                 // Keyed on safety, model and message, so recompositions reuse the same report
                 // lambda until one of those changes.
-                remember(safety, model, message) { { safety.report(model, message) } }
+                remember(safety, model, message) { ReportMessageMenuItem(safety, model, message) }
             } else {
                 null
             }

@@ -13,6 +13,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -38,34 +39,31 @@ fun MessengerScreen(
     picker: @Composable () -> Unit,
     onOpen: (Route) -> Unit,
 ) {
-    var rooms by remember { mutableStateOf<List<ChatRoom>>(emptyList()) }
-    var loaded by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val roomsState = remember { mutableStateOf<List<ChatRoom>>(emptyList()) }
+    val loadedState = remember { mutableStateOf(false) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    val rooms by roomsState
+    val loaded by loadedState
+    val error by errorState
     var showContacts by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
 
-    LaunchedEffect(Unit) { loadRooms(model, { rooms = it }, { error = it }, { loaded = it }) }
+    LaunchedEffect(Unit) { loadRooms(model, roomsState, errorState, loadedState) }
 
-    // 실시간 미리보기 — 채팅 메시지 수신 시 방 목록 새로고침
+    // 실시간 미리보기 — 채팅 메시지 수신 시 방 목록 갱신(chat.room·permission은 다시 읽기)
     LaunchedEffect(Unit) {
-        model.socketEvents.collect { event ->
-            if (event is SocketEvent.ChatMessage) {
-                // Launching a child keeps collection running while the room list reloads, so later
-                // events are not held up.
-                launch { loadRooms(model, { rooms = it }, { error = it }, { loaded = it }) }
-            }
-        }
+        model.socketEvents.collect(MessengerEventCollector(this, model, roomsState, errorState, loadedState))
     }
 
     ScreenScaffold(
         title = "메신저",
-        trailing = {
-            IconButton(onClick = { scope.launch { loadRooms(model, { rooms = it }, { error = it }, { loaded = it }) } }) {
+        actions = {
+            IconButton(onClick = { scope.launch(block = ReloadOnRetry(model, roomsState, errorState, loadedState)) }) {
                 Icon(Icons.Filled.Refresh, contentDescription = null)
             }
-            IconButton(onClick = { showContacts = true }) { NewChatIcon() }
+            IconButton(onClick = { showContacts = true }) { newChatIcon() }
         },
-        picker = picker,
+        tabPicker = picker,
     ) {
         when {
             // Shown only until the first load finishes, because later reloads never set loaded
@@ -74,13 +72,13 @@ fun MessengerScreen(
             // With an error and no rooms, the list branch shows just the error line.
             rooms.isEmpty() && error == null -> EmptyState(
                 title = "대화가 없어요",
-                systemImage = Icons.Filled.Email,
+                icon = Icons.Filled.Email,
                 description = "오른쪽 위 단추로 대화를 시작해 보세요.",
             )
             else -> CenteredList(spacing = 0.dp) {
                 error?.let { item { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) } }
                 // Keying by id keeps each row's state when a reload reorders rooms.
-                items(rooms, key = { it.id }) { room -> ChatRoomItem(room, model, onOpen) }
+                items(rooms, key = { it.id }) { room -> ChatRoomRow(room, model.accountId ?: 0L, OpenChatAction(onOpen, room)) }
             }
         }
     }
@@ -95,23 +93,23 @@ fun MessengerScreen(
     }
 }
 
-private suspend fun loadRooms(
+internal suspend fun loadRooms(
     model: AppModel,
-    set: (List<ChatRoom>) -> Unit,
-    setError: (String?) -> Unit,
-    setLoaded: (Boolean) -> Unit,
+    rooms: MutableState<List<ChatRoom>>,
+    error: MutableState<String?>,
+    loaded: MutableState<Boolean>,
 ) {
     try {
-        set(model.chat.rooms(0, 50))
+        rooms.value = model.chat.rooms(0, 50)
         // A successful reload clears an error left by an earlier attempt.
-        setError(null)
+        error.value = null
     } catch (e: Throwable) {
         // Catching Throwable also catches coroutine cancellation, so rethrowIfCancelled runs
         // before anything becomes an error message.
         rethrowIfCancelled(e)
         // On failure, the rooms already shown stay in place and the message appears above them.
-        setError(userMessage(e))
+        error.value = userMessage(e)
     }
     // Runs after both success and failure, so the spinner ends even when the first load fails.
-    setLoaded(true)
+    loaded.value = true
 }

@@ -11,7 +11,7 @@ class MessengerScreenItemsContent(
     private val items: List<Any?>,
     private val model: AppModel,
     private val onOpen: (ChatRoom) -> Unit,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope, index: Int) {
         // Every element must be a ChatRoom, or this cast throws.

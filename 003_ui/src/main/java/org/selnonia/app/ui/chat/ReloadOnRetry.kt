@@ -10,7 +10,7 @@ internal class ReloadOnRetry(
     private val rooms: MutableState<List<ChatRoom>>,
     private val error: MutableState<String?>,
     private val loaded: MutableState<Boolean>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * The receiving scope is ignored; each retry reruns loadRooms with the same state holders.
      */

@@ -15,27 +15,27 @@ class SafetyActions(private val scope: CoroutineScope) {
     var confirming by mutableStateOf<SafetyConfirm?>(null)
     var message by mutableStateOf<String?>(null)
 
-    fun report(title: String, send: suspend (ReportReason, String?) -> Unit) {
-        reporting = ReportRequest(title, send)
+    fun report(title: String, submit: suspend (ReportReason, String) -> Unit) {
+        reporting = ReportRequest(title, submit)
     }
 
     fun confirm(
         title: String,
-        message: String? = null,
-        button: String,
-        done: String? = null,
-        perform: suspend () -> Unit,
-        then: suspend () -> Unit = {},
+        body: String? = null,
+        confirmLabel: String,
+        status: String? = null,
+        action: suspend () -> Unit,
+        reloadIfAccepted: suspend () -> Unit = {},
     ) {
         // Nothing runs until the dialog invokes action; each invocation launches perform again,
         // and confirming is not cleared here.
-        confirming = SafetyConfirm(title, message, button) {
-            scope.launch { execute(done, perform, then) }
+        confirming = SafetyConfirm(title, body, confirmLabel) {
+            scope.launch { execute(status, action, reloadIfAccepted) }
         }
     }
 
-    fun run(done: String? = null, perform: suspend () -> Unit, then: suspend () -> Unit = {}) {
-        scope.launch { execute(done, perform, then) }
+    fun run(status: String? = null, action: suspend () -> Unit, reloadIfAccepted: suspend () -> Unit = {}) {
+        scope.launch { execute(status, action, reloadIfAccepted) }
     }
 
     // Cancellation is passed through; other failures end up in the message.

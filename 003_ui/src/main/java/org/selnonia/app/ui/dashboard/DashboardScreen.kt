@@ -37,7 +37,7 @@ import org.selnonia.app.ui.main.Route
 @Composable
 fun DashboardScreen(state: DashboardState, onOpen: (Route) -> Unit) {
     // Keyed on Unit, so this runs once each time the screen enters composition, not on
-    // recomposition. The toolbar button calls load for a manual refresh.
+    // recomposition. The toolbar button calls reload for a manual refresh.
     LaunchedEffect(Unit) { state.loadOnce() }
     ScreenScaffold(
         title = "대시보드",
@@ -47,7 +47,7 @@ fun DashboardScreen(state: DashboardState, onOpen: (Route) -> Unit) {
                 // be started from the toolbar.
                 CircularProgressIndicator(Modifier.padding(12.dp).size(20.dp), strokeWidth = 2.dp)
             } else {
-                IconButton(onClick = state::load) {
+                IconButton(onClick = state::reload) {
                     Icon(Icons.Filled.Refresh, contentDescription = "새로고침")
                 }
             }

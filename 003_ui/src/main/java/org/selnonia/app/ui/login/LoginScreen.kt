@@ -87,7 +87,7 @@ fun LoginScreen(model: AppModel) {
         busy = true
         error = null
         // 로그인 유지 여부를 로그인 요청 전에 기록합니다.
-        persistence?.setRemember(keep)
+        persistence?.remember = keep
         scope.launch {
             try {
                 model.login(username, password)

@@ -52,6 +52,7 @@ fun UpdateRequiredScreen(updateUrl: String) {
             // A failed open leaves this screen in place instead of crashing, so the button can be
             // tapped again.
             Button(onClick = { runCatching { uriHandler.openUri(updateUrl) } }) {
+                Text("업데이트")
             }
         }
     }

@@ -136,8 +136,8 @@ fun MainScreen(model: AppModel, navigator: Navigator = remember { Navigator() })
         banner?.let {
             NoticeBanner(
                 it,
-                onDismiss = model::dismissNotice,
-                onOpen = model::openNotice,
+                onDismiss = MainScreenDismissBanner(model),
+                onOpen = MainScreenOpenBanner(model),
             )
         }
     }

@@ -5,7 +5,7 @@ import org.selnonia.app.ui.AppModel
 /**
  * Forwards to AppModel.dismissBanner wherever a () -> Unit is expected.
  */
-private class MainScreenDismissBanner(
+internal class MainScreenDismissBanner(
     private val receiver: AppModel,
 ) : () -> Unit {
     override fun invoke() = receiver.dismissBanner()

@@ -5,7 +5,7 @@ import org.selnonia.app.ui.AppModel
 /**
  * Forwards to AppModel.openBanner wherever a () -> Unit is expected.
  */
-private class MainScreenOpenBanner(
+internal class MainScreenOpenBanner(
     private val receiver: AppModel,
 ) : () -> Unit {
     override fun invoke() = receiver.openBanner()

@@ -7,7 +7,7 @@ import io.github.vinceglb.filekit.dialogs.FileKitMode
 import io.github.vinceglb.filekit.dialogs.compose.rememberFilePickerLauncher
 
 @Composable
-fun rememberMediaPicker(
+internal fun rememberMediaPicker(
     videos: Boolean,
     max: Int,
     title: String,
@@ -17,7 +17,7 @@ fun rememberMediaPicker(
     val launcher = rememberFilePickerLauncher(
         type = pickerType(videos),
         mode = FileKitMode.Multiple(max.coerceAtLeast(1)),
-        settings = pickerSettings(title),
+        dialogSettings = pickerSettings(title),
     ) { picked ->
         if (!picked.isNullOrEmpty()) {
             // Cancelled or empty picks never reach onPicked.

@@ -35,7 +35,7 @@ internal class PickedMedia(private val file: PlatformFile) {
 
     val size: Long get() = file.size()
 
-    suspend fun locationFree(): UploadReady? = locationFree(file, extension, mimeType, isVideo)
+    suspend fun locationFree(): UploadReady = locationFree(file, extension, mimeType, isVideo)
 
     /**
      * Any failure while reading the capture time yields null instead of throwing.

@@ -53,7 +53,7 @@ object VideoLocation {
         """(?:[+-]\d{1,8}+(?:\.\d{1,16}+)?)?(?:CRS[\w:]{0,64}+)?/""").toRegex()
 
     /** 제거 뒤 결과를 다시 읽어 위치 값이 남지 않았는지 확인한다. 남았거나 확인할 수 없으면 예외를 던진다. */
-    suspend fun locationFree(source: UploadSource): PatchedSource {
+    internal suspend fun locationFree(source: UploadSource): PatchedSource {
         val patches = mutableListOf<Patch>()
         val regions = mutableListOf<Box>()
         val top = children(source, 0L, source.size)

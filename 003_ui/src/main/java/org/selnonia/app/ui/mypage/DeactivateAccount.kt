@@ -6,7 +6,7 @@ import org.selnonia.app.ui.common.rethrowIfCancelled
 import org.selnonia.app.ui.common.userMessage
 
 /** Deactivates the account; rethrows cancellation and reports a real failure in [message]. */
-private suspend fun deactivateAccount(
+internal suspend fun deactivateAccount(
     model: AppModel,
     message: MutableState<String?>,
 ) {

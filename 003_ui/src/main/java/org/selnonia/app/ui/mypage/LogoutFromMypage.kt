@@ -5,6 +5,6 @@ import org.selnonia.app.ui.AppModel
 /**
  * Logout failures are not handled here; they propagate to the caller.
  */
-private suspend fun logoutFromMypage(model: AppModel) {
+internal suspend fun logoutFromMypage(model: AppModel) {
     model.logout()
 }

@@ -24,6 +24,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -53,24 +54,18 @@ fun MypageScreen(model: AppModel, onOpen: (Route) -> Unit) {
     val subscriptions = remember { mutableStateOf<List<SubscriptionInfo>>(emptyList()) }
     var confirmLogout by remember { mutableStateOf(false) }
     var confirmDeactivate by remember { mutableStateOf(false) }
-    var resultMessage by remember { mutableStateOf<String?>(null) }
-
-    // 구독 목록을 다시 받아요. 취소가 아닌 실패는 빈 목록으로 보여요.
-    suspend fun load() {
-        subscriptions.value = runCatching { model.dashboard.subscriptions() }
-            .onFailure { rethrowIfCancelled(it) }
-            .getOrDefault(emptyList())
-    }
+    val resultMessageState = remember { mutableStateOf<String?>(null) }
+    var resultMessage by resultMessageState
 
     // The Unit key runs the load once when the screen enters composition, not on every
     // recomposition.
-    LaunchedEffect(Unit) { load() }
+    LaunchedEffect(Unit) { loadSubscriptions(model, subscriptions) }
 
     ScreenScaffold(
         title = "마이페이지",
         actions = {
             IconButton(onClick = {
-                scope.launch { load() }
+                scope.launch { refreshAndLoadSubscriptions(model, subscriptions) }
             }) { Icon(Icons.Filled.Refresh, contentDescription = "새로고침") }
         },
     ) {
@@ -150,12 +145,9 @@ fun MypageScreen(model: AppModel, onOpen: (Route) -> Unit) {
             confirmButton = {
                 TextButton(onClick = {
                     confirmLogout = false
-                    scope.launch {
-                        // A failed server logout is swallowed so that authLost() still runs and
-                        // the local session ends either way.
-                        runCatching { model.auth.logout() }
-                        model.authLost()
-                    }
+                    // AppModel.logout() swallows a failed server logout, and the local session
+                    // ends either way.
+                    scope.launch { logoutFromMypage(model) }
                 }) { Text("로그아웃") }
             },
             dismissButton = { TextButton(onClick = { confirmLogout = false }) { Text("취소") } },
@@ -168,13 +160,9 @@ fun MypageScreen(model: AppModel, onOpen: (Route) -> Unit) {
             confirmButton = {
                 TextButton(onClick = {
                     confirmDeactivate = false
-                    scope.launch {
-                        // Success shows the date returned by deactivate(). Failure shows the
-                        // error's message, or a fixed fallback when the message is null.
-                        runCatching { model.auth.deactivate() }
-                            .onSuccess { until -> resultMessage = "탈퇴 요청이 접수됐어요. ${until} 이후 삭제돼요." }
-                            .onFailure { error -> resultMessage = error.message ?: "탈퇴할 수 없어요." }
-                    }
+                    // Success clears the session, which returns to the login screen. Failure
+                    // shows the error's message.
+                    scope.launch { deactivateAccount(model, resultMessageState) }
                 }) { Text("탈퇴", color = MaterialTheme.colorScheme.error) }
             },
             dismissButton = { TextButton(onClick = { confirmDeactivate = false }) { Text("취소") } },
@@ -185,6 +173,13 @@ fun MypageScreen(model: AppModel, onOpen: (Route) -> Unit) {
     // The message dialog appears only while resultMessage is non-null. Dismissing it sets the
     // message back to null.
     resultMessage?.let { text -> MessageDialog(text) { resultMessage = null } }
+}
+
+// 구독 목록을 다시 받아요. 취소가 아닌 실패는 빈 목록으로 보여요.
+internal suspend fun loadSubscriptions(model: AppModel, subscriptions: MutableState<List<SubscriptionInfo>>) {
+    subscriptions.value = runCatching { model.dashboard.subscriptions() }
+        .onFailure { rethrowIfCancelled(it) }
+        .getOrDefault(emptyList())
 }
 
 /** 알림에 내용을 보일지 정하는 스위치와 그 설명. */

@@ -1,14 +1,17 @@
 package org.selnonia.app.ui.mypage
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -16,11 +19,13 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.selnonia.app.shared.account.NotificationSetting
 import org.selnonia.app.ui.AppModel
 import org.selnonia.app.ui.common.CenteredList
 import org.selnonia.app.ui.common.ScreenScaffold
+import org.selnonia.app.ui.common.SectionCard
 import org.selnonia.app.ui.common.rethrowIfCancelled
 import org.selnonia.app.ui.common.userMessage
 
@@ -36,21 +41,6 @@ fun NotificationSettingsScreen(model: AppModel, onBack: () -> Unit) {
         runCatching { model.account.notificationSettings() }.onFailure { it.rethrowIfCancelled() }.onSuccess { settings.value = it }.onFailure { error.value = it.userMessage() }
     }
 
-    // Applies the change optimistically and restores the previous setting if saving fails.
-    fun change(setting: NotificationSetting, updated: NotificationSetting) {
-        // Rows are matched by id; if none matches, the list is unchanged.
-        settings.value = settings.value.map { if (it.id == setting.id) updated else it }
-        scope.launch {
-            runCatching { model.account.saveNotificationSetting(updated) }.onFailure { it.rethrowIfCancelled() }.onFailure {
-                error.value = it.userMessage()
-                // Reverts only this row, by id, on the current list, so toggles saved on other
-                // rows in the meantime are kept. A failed save puts back the setting the user saw
-                // before this change.
-                settings.value = settings.value.map { item -> if (item.id == setting.id) setting else item }
-            }
-        }
-    }
-
     ScreenScaffold("알림", onBack) {
         CenteredList(spacing = 20.dp) {
             item { SectionTitle("등록한 알림") }
@@ -58,23 +48,52 @@ fun NotificationSettingsScreen(model: AppModel, onBack: () -> Unit) {
             // Keying by id keeps each card's identity when a setting is replaced.
             items(settings.value, key = { it.id }) { setting ->
                 BasicAppCard {
-                    // A null courseId is shown as "전체".
-                    Text("알림 항목 ${setting.courseId ?: "전체"}", fontWeight = FontWeight.SemiBold)
-                    Text(setting.label, color = MaterialTheme.colorScheme.onSurfaceVariant)
-                    Toggle("마감 임박", setting.closingSoon, onChange = { change(setting, setting.copy(closingSoon = it)) })
-                    Toggle("신규", setting.newCourse, onChange = { change(setting, setting.copy(newCourse = it)) })
-                    Toggle("변경/취소", setting.changed, onChange = { change(setting, setting.copy(changed = it)) })
+                    Text(setting.title.orEmpty(), fontWeight = FontWeight.SemiBold)
+                    setting.description?.let { Text(it, color = MaterialTheme.colorScheme.onSurfaceVariant) }
+                    NotificationSettingsSectionContent(setting, scope, model, settings, error)(this)
                 }
             }
         }
     }
 }
 
+// Applies the change optimistically and restores the previous setting if saving fails.
+internal fun change(
+    scope: CoroutineScope,
+    settings: MutableState<List<NotificationSetting>>,
+    model: AppModel,
+    error: MutableState<String?>,
+    setting: NotificationSetting,
+    updated: NotificationSetting,
+) {
+    // Rows are matched by id; if none matches, the list is unchanged.
+    settings.value = settings.value.map { if (it.id == setting.id) updated else it }
+    scope.launch {
+        runCatching { model.account.saveNotificationSetting(updated) }.onFailure { it.rethrowIfCancelled() }.onFailure {
+            error.value = it.userMessage()
+            // Reverts only this row, by id, on the current list, so toggles saved on other
+            // rows in the meantime are kept. A failed save puts back the setting the user saw
+            // before this change.
+            settings.value = settings.value.map { item -> if (item.id == setting.id) setting else item }
+        }
+    }
+}
+
 @Composable
-private fun Toggle(label: String, checked: Boolean, onChange: (Boolean) -> Unit) {
+internal fun Toggle(label: String, checked: Boolean, onChange: (Boolean) -> Unit) {
     Row(Modifier.fillMaxWidth().padding(vertical = 4.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
         // The weighted label takes the free width, pushing the switch to the row's end.
         Text(label, modifier = Modifier.weight(1f))
         Switch(checked = checked, onCheckedChange = onChange)
     }
 }
+
+/** 목록 위에 붙는 작은 제목. */
+@Composable
+private fun SectionTitle(text: String) {
+    Text(text, style = MaterialTheme.typography.titleSmall, color = MaterialTheme.colorScheme.onSurfaceVariant, modifier = Modifier.padding(start = 4.dp))
+}
+
+/** 제목 없는 카드 한 장. */
+@Composable
+private fun BasicAppCard(content: @Composable ColumnScope.() -> Unit) = SectionCard(content = content)

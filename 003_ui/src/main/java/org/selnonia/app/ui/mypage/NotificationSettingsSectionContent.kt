@@ -11,13 +11,13 @@ import org.selnonia.app.ui.AppModel
 /**
  * Renders the three channel toggles for a single NotificationSetting, separated by dividers.
  */
-private class NotificationSettingsSectionContent(
+internal class NotificationSettingsSectionContent(
     private val setting: NotificationSetting,
     private val scope: CoroutineScope,
     private val model: AppModel,
     private val settings: MutableState<List<NotificationSetting>>,
     private val error: MutableState<String?>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(sectionCard: ColumnScope) {
         // Each toggle rebuilds the setting from the current one and swaps in only its own channel.

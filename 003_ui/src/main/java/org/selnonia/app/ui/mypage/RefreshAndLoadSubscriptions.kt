@@ -5,7 +5,7 @@ import org.selnonia.app.shared.dashboard.SubscriptionInfo
 import org.selnonia.app.ui.AppModel
 
 /** Refreshes the account first, then reloads the subscriptions. */
-private suspend fun refreshAndLoadSubscriptions(
+internal suspend fun refreshAndLoadSubscriptions(
     model: AppModel,
     subscriptions: MutableState<List<SubscriptionInfo>>,
 ) {

@@ -6,6 +6,6 @@ import org.selnonia.app.ui.AppModel
 /**
  * Only the block's account id is sent; errors reach the caller uncaught.
  */
-private suspend fun unblockBoardAccount(model: AppModel, b: BoardBlock) {
+internal suspend fun unblockBoardAccount(model: AppModel, b: BoardBlock) {
     model.boards.unblock(b.accountId)
 }

@@ -6,6 +6,6 @@ import org.selnonia.app.ui.AppModel
 /**
  * Only the block's account id is sent; failures propagate uncaught.
  */
-private suspend fun unblockChatAccount(model: AppModel, c: ChatBlock) {
+internal suspend fun unblockChatAccount(model: AppModel, c: ChatBlock) {
     model.chat.unblock(c.accountId)
 }

@@ -6,6 +6,6 @@ import org.selnonia.app.ui.AppModel
 /**
  * Only the profile's account id is used; errors propagate to the caller.
  */
-private suspend fun unblockSnsAccount(model: AppModel, p: SnsProfile) {
+internal suspend fun unblockSnsAccount(model: AppModel, p: SnsProfile) {
     model.sns.unblock(p.accountId)
 }

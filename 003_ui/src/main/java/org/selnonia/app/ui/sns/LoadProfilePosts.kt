@@ -17,7 +17,7 @@ internal suspend fun loadProfilePosts(
     before: Long,
     posts: MutableState<List<SnsPost>>,
     cursor: MutableState<Long?>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
 ) {
     val result: Result<SnsPostPage> = runCatching {
         // Requests at most 20 posts older than the before cursor.

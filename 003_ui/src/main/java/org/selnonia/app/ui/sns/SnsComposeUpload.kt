@@ -9,11 +9,11 @@ import org.selnonia.app.shared.model.SnsCapabilities
 import org.selnonia.app.ui.AppModel
 import org.selnonia.app.ui.media.PickedMedia
 
-private suspend fun uploadPickedMedia(
+internal suspend fun uploadPickedMedia(
     picked: List<PickedMedia>,
     caps: SnsCapabilities,
     images: MutableState<List<Pair<Long, ByteArray>>>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     uploading: MutableIntState,
     model: AppModel,
 ) {

@@ -26,7 +26,7 @@ import org.selnonia.app.shared.model.SnsCapabilities
 import org.selnonia.app.shared.sns.SnsFeed
 import org.selnonia.app.shared.sns.SnsPost
 import org.selnonia.app.ui.AppModel
-import org.selnonia.app.ui.activity.warning
+import org.selnonia.app.ui.activity.Warning
 import org.selnonia.app.ui.common.CenteredList
 import org.selnonia.app.ui.common.DisplayTime
 import org.selnonia.app.ui.common.EmptyState
@@ -61,11 +61,9 @@ fun SnsFeedList(model: AppModel, navigator: Navigator, caps: SnsCapabilities, re
     }
     // Runs again whenever the feed tab changes or refresh gets a new value.
     LaunchedEffect(feed, refresh) { reload() }
-    val actions = org.selnonia.app.ui.sns.SnsPostActions(safety, reload)
+    val actions = org.selnonia.app.ui.sns.SnsPostActions(safety, reload, model)
 
-    CenteredList(
-        phoneBottomPadding = 0.dp,
-    ) {
+    CenteredList {
         item {
             Segmented(SnsFeed.entries, feed, { it.title }, { navigator.snsFeed = it })
         }
@@ -73,7 +71,7 @@ fun SnsFeedList(model: AppModel, navigator: Navigator, caps: SnsCapabilities, re
             item {
                 Text(
                     "이용 제한 중이에요(${DisplayTime.full(until)}까지). 읽기만 할 수 있어요.",
-                    style = MaterialTheme.typography.bodySmall, color = warning,
+                    style = MaterialTheme.typography.bodySmall, color = Warning,
                 )
             }
         }
@@ -92,7 +90,7 @@ fun SnsFeedList(model: AppModel, navigator: Navigator, caps: SnsCapabilities, re
                 EmptyState(
                     title = if (feed == SnsFeed.HOME) "아직 볼 글이 없어요" else "글이 없어요",
                     icon = Icons.Filled.Info,
-                    hint = if (feed == SnsFeed.HOME) "팔로우한 사람의 글과 내 글이 여기에 보여요." else null,
+                    description = if (feed == SnsFeed.HOME) "팔로우한 사람의 글과 내 글이 여기에 보여요." else null,
                 )
             }
         }
@@ -105,19 +103,21 @@ fun SnsFeedList(model: AppModel, navigator: Navigator, caps: SnsCapabilities, re
                 createdAt = shown.createdAt,
                 dimmed = shown.hidden,
                 footer = {
-                    if (post.status == org.selnonia.app.shared.model.ObjectMediaStatus.FAILED) {
+                    if (post.unavailable) {
                         Text("(미디어 변환 실패로 중지됨)", color = MaterialTheme.colorScheme.error)
                     }
-                    if (shown.hidden) Text("(신고 검토로 숨김)", color = warning)
+                    if (shown.hidden) Text("(신고 검토로 숨김)", color = Warning)
                 },
-                badge = post.repostBadge,
-                onClick = { onOpen(Route.SnsThread(post.id)) },
+                badge = if (post.isRepost) "${post.author?.name.orEmpty()}님이 재게시했어요" else null,
+                onClick = OpenSnsPostAction(onOpen, post, caps),
+                onAuthor = { shown.author?.handle?.let { onOpen(Route.SnsProfile(it, caps)) } },
+                content = { SnsPostContent(model, shown) },
                 actions = {
                     SnsPostActionRow(
                         post = shown,
-                        liked = if (shown.hidden) true else shown.likedByMe,
+                        liked = if (shown.hidden) true else shown.liked,
                         likeEnabled = !shown.hidden,
-                        repostEnabled = caps.canRepost && !caps.readOnly && !shown.hidden,
+                        repostEnabled = caps.basic && caps.suspendedUntil == null && !shown.hidden,
                         onToggleLike = { snsFeedToggleLike(scope, model, posts, loadError, post) },
                         onRepost = { actions.repost(shown) },
                         onReport = { actions.report(shown) },
@@ -142,7 +142,7 @@ fun SnsFeedList(model: AppModel, navigator: Navigator, caps: SnsCapabilities, re
     SafetyHost(safety)
 }
 
-private suspend fun snsFeedPage(
+internal suspend fun snsFeedPage(
     loading: MutableState<Boolean>, model: AppModel, feed: SnsFeed,
     posts: MutableState<List<SnsPost>>, loadError: MutableState<String?>,
     cursor: MutableState<Long?>, before: Long?,
@@ -175,18 +175,18 @@ private suspend fun snsFeedPage(
     loading.value = false
 }
 
-private fun snsFeedToggleLike(
+internal fun snsFeedToggleLike(
     scope: CoroutineScope, model: AppModel,
     posts: MutableState<List<SnsPost>>, loadError: MutableState<String?>, post: SnsPost,
 ): Job = scope.launch {
     runCatching { model.sns.toggleLike(post.shown.id) }.onSuccess { liked ->
         if (post.isRepost) {
             // 재게시는 원글을 다시 받아 이 카드만 바꾼다.
-            runCatching { model.sns.thread(post.shown.id, limit = 1).post }
+            runCatching { model.sns.thread(post.shown.id, size = 1).post }
                 .onFailure { rethrowIfCancelled(it) }
                 .getOrNull()?.let { fresh ->
                     posts.value = posts.value.map { current ->
-                        if (current.id == post.id) fresh else current
+                        if (current.id == post.id) current.copy(repostOf = fresh) else current
                     }
                 }
         } else {

@@ -33,7 +33,7 @@ internal class SnsFeedListItem(
         SnsPostRow(
             model = model,
             post = p,
-            onLike = { scope.toggleLike(model, posts, error, p) },
+            onLike = { snsFeedToggleLike(scope, model, posts, error, p) },
             actions = actions,
             onOpenPost = { onOpen(Route.SnsPost(p.shown.id, caps)) },
         )
@@ -44,7 +44,7 @@ internal class SnsFeedListItem(
             LaunchedEffect(p.id) {
                 // The loading check keeps a second request from starting while one page is still
                 // in flight.
-                if (!loading.value) page(loading, model, feed, posts, error, cursor, cursor.value)
+                if (!loading.value) snsFeedPage(loading, model, feed, posts, error, cursor, cursor.value)
             }
         }
     }

@@ -105,7 +105,7 @@ fun SnsHomeScreen(
                     model,
                     navigator,
                     current,
-                    refreshKey = refresh,
+                    refresh = refresh,
                     onOpen = onOpen,
                 )
             }

@@ -2,6 +2,8 @@ package org.selnonia.app.ui.sns
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -46,13 +48,14 @@ private fun snsPostOpenAction(
     currentCaps: SnsCapabilities,
 ): () -> Unit = remember(onOpen, p, currentCaps) {
     {
-        // Without canReadPosts, tapping a row does nothing.
-        if (currentCaps.canReadPosts) onOpen(p)
+        // Without basic, tapping a row does nothing.
+        if (currentCaps.basic) onOpen(p)
     }
 }
 
 /**
- * Renders the row at each index with delete and open actions bound to that post.
+ * Renders the row at each index with delete and open actions bound to that post. index selects
+ * the row from items, so items must cover every index the list passes in.
  */
 class SnsPostItemContent(
     private val items: List<SnsPost>,
@@ -73,14 +76,22 @@ class SnsPostItemContent(
         // Throws for an index outside items.
         val p = items[index]
         SnsPostRow(
-            viewer = model,
+            model = model,
             post = p,
-            onDelete = snsPostDeleteAction(
-                p, scope, model, postId, missingState, threadState, repliesState, cursorState, errorState,
-            ),
+            onLike = remember(scope, model, postId, p) {
+                loadPostAction(p, scope, model, postId, missingState, threadState, repliesState, cursorState, errorState)
+            },
             actions = actions,
-            onOpen = snsPostOpenAction(p, onOpen, currentCaps),
+            onOpenPost = snsPostOpenAction(p, onOpen, currentCaps),
         )
+        // Delete is offered only for rows flagged mine.
+        if (p.mine) {
+            TextButton(
+                snsPostDeleteAction(
+                    p, scope, model, postId, missingState, threadState, repliesState, cursorState, errorState,
+                ),
+            ) { Text("삭제") }
+        }
         // Every row, including the last, is followed by a divider.
         HorizontalDivider()
     }

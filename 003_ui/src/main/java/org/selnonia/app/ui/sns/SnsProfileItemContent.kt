@@ -9,24 +9,25 @@ import org.selnonia.app.shared.model.SnsCapabilities
 import org.selnonia.app.shared.sns.SnsPost
 import org.selnonia.app.shared.sns.SnsProfile
 import org.selnonia.app.ui.AppModel
+import org.selnonia.app.ui.main.Route
 import kotlinx.coroutines.CoroutineScope
 
 /** Render one timeline post row with shared actions. */
 @Composable
-private fun LazyItemScope.SnsProfileItemContent(
+internal fun LazyItemScope.SnsProfileItemContent(
     index: Int,
     items: List<SnsPost>,
     model: AppModel,
     scope: CoroutineScope,
     handle: String,
     actions: SnsPostActions,
-    onOpen: (SnsPost) -> Unit,
+    onOpen: (Route) -> Unit,
     caps: SnsCapabilities,
     profile: MutableState<SnsProfile?>,
     missing: MutableState<Boolean>,
     posts: MutableState<List<SnsPost>>,
     cursor: MutableState<Long?>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
 ) {
     val post: SnsPost = items[index]
     // The divider goes only between rows, never above the first.
@@ -54,7 +55,7 @@ private fun LazyItemScope.SnsProfileItemContent(
     // Rebuilt only when onOpen, post or caps changes, so the row does not get a new lambda on
     // every recomposition.
     val openAction: () -> Unit = remember(onOpen, post, caps) {
-        SnsPostOpenAction(onOpen, post, caps)
+        OpenSnsPostAction(onOpen, post, caps)
     }
     SnsPostRow(
         model,

@@ -10,7 +10,9 @@ import io.ktor.websocket.send
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
@@ -171,6 +173,8 @@ class TtcSocket(
     }
 
     private suspend fun waitBeforeRetry(millis: Long) {
+        // runCatching above also swallows stop()'s cancellation; end here so STOPPED is not overwritten.
+        currentCoroutineContext().ensureActive()
         _state.value = SocketState.WAITING
         withTimeoutOrNull(millis) { wake.receive() } // a reconnectNow() cuts the wait short
     }

@@ -1,0 +1,16 @@
+#!/usr/bin/env bash
+# 개발 실행: 대역 서버(stubs/server)를 띄우고, 앱을 001_desktop/dev/ttc-dev-run.properties로 그 서버에 붙여 켠다.
+# 앱을 닫으면 서버도 멈춘다.
+set -euo pipefail
+cd "$(dirname "$0")"
+export JAVA_HOME="${JAVA_HOME:-$(ls -d /usr/lib/jvm/temurin-* | tail -1)}"
+mvn -B -q install -DskipTests
+mvn -B -q -pl stubs/server,001_desktop dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
+"$JAVA_HOME/bin/java" -cp "stubs/server/target/classes:$(cat stubs/server/target/classpath.txt)" org.selnonia.app.stub.StubServerKt &
+stub=$!
+trap 'kill $stub 2>/dev/null' EXIT
+for _ in $(seq 60); do
+    curl -s -o /dev/null http://127.0.0.1:18080/ && break
+    sleep 0.5
+done
+"$JAVA_HOME/bin/java" -cp "001_desktop/dev:001_desktop/target/classes:$(cat 001_desktop/target/classpath.txt)" org.selnonia.app.desktop.MainKt

@@ -6,8 +6,12 @@ cd "$(dirname "$0")"
 export JAVA_HOME="${JAVA_HOME:-$(ls -d /usr/lib/jvm/temurin-* | tail -1)}"
 mvn -B -q install -DskipTests
 mvn -B -q -pl stubs/server,001_desktop dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
-"$JAVA_HOME/bin/java" -cp "stubs/server/target/classes:$(cat stubs/server/target/classpath.txt)" org.selnonia.app.stub.StubServerKt &
-stub=$!
+# 이미 떠 있는 대역 서버가 있으면 그것을 쓰고 그대로 둔다(로그인 유지는 같은 서버가 살아 있어야 재시작 뒤에도 남는다).
+stub=
+if ! curl -s -o /dev/null http://127.0.0.1:18080/; then
+    "$JAVA_HOME/bin/java" -cp "stubs/server/target/classes:$(cat stubs/server/target/classpath.txt)" org.selnonia.app.stub.StubServerKt &
+    stub=$!
+fi
 trap 'kill $stub 2>/dev/null' EXIT
 for _ in $(seq 60); do
     curl -s -o /dev/null http://127.0.0.1:18080/ && break

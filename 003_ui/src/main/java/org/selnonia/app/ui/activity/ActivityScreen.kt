@@ -6,6 +6,9 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -32,7 +35,7 @@ fun ActivityScreen(model: AppModel, navigator: Navigator, onOpen: (Route) -> Uni
 
     ScreenScaffold(
         title = "활동",
-        actions = { IconButton(onClick = { refresh++ }, content = {}) },
+        actions = { IconButton(onClick = { refresh++ }) { Icon(Icons.Filled.Refresh, contentDescription = "새로고침") } },
     ) {
         Column(Modifier.fillMaxSize()) {
             // 섹션 전환 — [Segmented]. 세 갈래, 가운데 정렬.

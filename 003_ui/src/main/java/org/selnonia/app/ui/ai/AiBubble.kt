@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.selection.DisableSelection
 import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.MaterialTheme
@@ -27,6 +28,7 @@ import androidx.compose.ui.platform.UriHandler
 import androidx.compose.ui.unit.dp
 
 import com.mikepenz.markdown.m3.Markdown
+import com.mikepenz.markdown.model.rememberMarkdownState
 
 import org.selnonia.app.ui.common.MarkdownLinks
 import org.selnonia.app.ui.common.SafeUriHandler
@@ -52,8 +54,9 @@ fun AiBubble(text: String, fromUser: Boolean) {
                 if (fromUser) {
                     Text(text)
                 } else {
-                    // 마크다운 링크는 필요하면 확인을 거친 뒤 외부로 이동
-                    ConfirmingLinks(markdown = text) { Markdown(content = text) }
+                    // 마크다운 링크는 필요하면 확인을 거친 뒤 외부로 이동.
+                    // 그 자리에서 파싱해, 새 버블이 빈 채로 먼저 그려져 스크롤이 어긋나는 일이 없게 한다.
+                    ConfirmingLinks(markdown = text) { Markdown(rememberMarkdownState(text, immediate = true)) }
                 }
             }
         }
@@ -82,7 +85,8 @@ private fun ConfirmingLinks(markdown: String, content: @Composable () -> Unit) {
     }
     CompositionLocalProvider(LocalUriHandler provides handler, content = content)
 
-    pendingUri?.let { shownUri ->
+    // 대화상자는 다른 창에 그려지므로 바깥 SelectionContainer 에 글을 등록하지 않는다.
+    pendingUri?.let { shownUri -> DisableSelection {
         AlertDialog(
             onDismissRequest = { pendingUri = null },
             confirmButton = {
@@ -96,5 +100,5 @@ private fun ConfirmingLinks(markdown: String, content: @Composable () -> Unit) {
             },
             text = { Text("이 주소로 이동할까요?\n" + MarkdownLinks.shownTarget(shownUri)) },
         )
-    }
+    } }
 }

@@ -73,6 +73,7 @@ fun BoardListScreen(
     val listState = rememberLazyListState()
 
     suspend fun reload() {
+        println("DBG reload start $key")
         error = null
         loading = true
         runCatching {
@@ -80,6 +81,7 @@ fun BoardListScreen(
             // permission is stored before the list request, so the notice below can show even if
             // listing fails.
             permission = granted
+            println("DBG granted $granted")
             if (!granted.read) {
                 posts = emptyList()
                 // This leaves only the lambda, so loading is still cleared below.
@@ -91,6 +93,7 @@ fun BoardListScreen(
             page = 1
             posts = result.list
             total = result.total
+            println("DBG list ${result.list.size}")
         }.onFailure { e ->
             e.rethrowIfCancelled()
             error = e.userMessage()
@@ -119,7 +122,8 @@ fun BoardListScreen(
 
     // With a Unit key this runs once when the screen enters composition. Later searches and
     // refreshes go through explicit reload calls.
-    LaunchedEffect(Unit) { reload() }
+    LaunchedEffect(Unit) { println("DBG effect"); try { reload() } finally { println("DBG effect end") } }
+    println("DBG compose perm=$permission loading=$loading posts=${posts.size}")
 
     // 끝에 가까워지면 다음 페이지를 불러온다.
     val nearEnd by remember {

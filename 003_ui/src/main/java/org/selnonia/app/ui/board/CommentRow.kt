@@ -79,10 +79,10 @@ fun CommentRow(
             // Placeholder rows get neither Reply nor Delete, even when the comment is your own.
             if (comment.placeholder == null) {
                 if (onReply != null) {
-                    TextButton(onClick = onReply, contentPadding = SmallButton) { Text("Reply") }
+                    TextButton(onClick = onReply, contentPadding = SmallButton) { Text("답글") }
                 }
                 if (mine) {
-                    TextButton(onClick = onDelete, contentPadding = SmallButton) { Text("Delete") }
+                    TextButton(onClick = onDelete, contentPadding = SmallButton) { Text("삭제") }
                 }
             }
             if (canModerate) {
@@ -98,16 +98,16 @@ fun CommentRow(
                         // comments that are not blocked.
                         if (comment.blocked) {
                             DropdownMenuItem(
-                                text = { Text("Unblock") },
+                                text = { Text("차단 해제") },
                                 onClick = { menuOpen = false; onUnblock() },
                             )
                         } else {
                             DropdownMenuItem(
-                                text = { Text("Report") },
+                                text = { Text("신고하기") },
                                 onClick = { menuOpen = false; onReport() },
                             )
                             DropdownMenuItem(
-                                text = { Text("Block") },
+                                text = { Text("차단하기") },
                                 onClick = { menuOpen = false; onBlock() },
                             )
                         }

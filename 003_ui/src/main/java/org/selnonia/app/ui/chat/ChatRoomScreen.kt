@@ -98,7 +98,7 @@ fun ChatRoomScreen(model: AppModel, room: ChatRoom, onBack: () -> Unit) {
     // 이 방을 보는 동안 이 방 알림은 배너로 띄우지 않는다. 떠나면 ChatRoomDisposeEffect가 되돌린다.
     DisposableEffect(room.id) {
         model.openChatRoomId = room.id
-        model.presence("chat:${room.id}")
+        model.presence("/message?room=${room.id}")
         ChatRoomDisposeEffect(model, room, typingClear)
     }
     LaunchedEffect(room.id) {

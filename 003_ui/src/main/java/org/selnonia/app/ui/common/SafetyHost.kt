@@ -27,7 +27,7 @@ fun SafetyHost(safety: SafetyActions) {
                 ) { Text(confirmation.button) }
             },
             dismissButton = {
-                TextButton(onClick = { safety.confirming = null }) { Text("Отмена") }
+                TextButton(onClick = { safety.confirming = null }) { Text("취소") }
             },
         )
     }

@@ -99,6 +99,7 @@ fun SnsFeedList(model: AppModel, navigator: Navigator, caps: SnsCapabilities, re
         itemsIndexed(list, key = { _, p -> p.id }) { index, post ->
             val shown = post.shown
             PostCard(
+                model = model,
                 author = shown.author,
                 createdAt = shown.createdAt,
                 dimmed = shown.hidden,

@@ -19,6 +19,8 @@ import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.IconButtonDefaults
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -47,6 +49,7 @@ fun SnsPostRow(
 ) {
     val shown = post.shown
     PostCard(
+        model = model,
         author = shown.author,
         createdAt = shown.createdAt,
         dimmed = shown.hidden,
@@ -81,6 +84,7 @@ fun SnsPostRow(
 /** 글 카드 틀: 재게시 표시, 작성자·시각, 본문, 아래 안내, 액션 줄. 숨김 글은 흐리게 보인다. */
 @Composable
 fun PostCard(
+    model: AppModel,
     author: SnsAuthor?,
     createdAt: String?,
     dimmed: Boolean,
@@ -113,7 +117,7 @@ fun PostCard(
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
             ) {
-                Avatar(author?.avatarUrl, 36.dp)
+                Avatar(model.mediaUrl(author?.avatarUrl), 36.dp)
                 Column {
                     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                         Text(author?.name.orEmpty(), fontWeight = FontWeight.SemiBold)
@@ -168,11 +172,11 @@ fun SnsPostActionRow(
 ) {
     val secondary = MaterialTheme.colorScheme.onSurfaceVariant
     Row(verticalAlignment = Alignment.CenterVertically) {
-        IconButton(onClick = onToggleLike, enabled = likeEnabled) {
+        IconButton(onClick = onToggleLike, enabled = likeEnabled, colors = IconButtonDefaults.iconButtonColors(contentColor = secondary)) {
             Icon(
                 if (liked) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder,
                 contentDescription = if (liked) "좋아요 취소" else "좋아요",
-                tint = if (liked) MaterialTheme.colorScheme.error else secondary,
+                tint = if (liked) MaterialTheme.colorScheme.error else LocalContentColor.current,
             )
         }
         Text("${post.likeCount}", style = MaterialTheme.typography.labelMedium, color = secondary)
@@ -181,11 +185,11 @@ fun SnsPostActionRow(
         Spacer(Modifier.width(6.dp))
         Text("${post.replyCount}", style = MaterialTheme.typography.labelMedium, color = secondary)
         Spacer(Modifier.width(8.dp))
-        IconButton(onClick = onRepost, enabled = repostEnabled) {
+        IconButton(onClick = onRepost, enabled = repostEnabled, colors = IconButtonDefaults.iconButtonColors(contentColor = secondary)) {
             Icon(
                 Icons.Filled.Repeat,
                 contentDescription = if (post.reposted) "재게시 취소" else "재게시",
-                tint = if (post.reposted) MaterialTheme.colorScheme.primary else secondary,
+                tint = if (post.reposted) MaterialTheme.colorScheme.primary else LocalContentColor.current,
             )
         }
         Text("${post.repostCount}", style = MaterialTheme.typography.labelMedium, color = secondary)

@@ -92,7 +92,8 @@ fun canRead(a: Account, c: Category): Boolean =
     a.staff || (c.public && (c.onlyRole != true || c.targetRoles.any { it in a.roles }))
 
 fun canWrite(a: Account, c: Category): Boolean =
-    canRead(a, c) && (a.staff || c.writeRoles.isEmpty() || c.writeRoles.any { it in a.roles })
+    canRead(a, c) && a.boardRestriction?.active != true &&
+        (a.staff || c.writeRoles.isEmpty() || c.writeRoles.any { it in a.roles })
 
 fun State.readableCategory(a: Account, key: String?): Category {
     val c = categories.find { it.key == key } ?: notFound("게시판을 찾을 수 없어요.")
@@ -125,7 +126,7 @@ fun State.commentReply(viewer: Account, c: Comment, all: List<Comment>): Comment
     account = AccountRefReply(c.authorId, boardName(c.authorId)),
     createdAt = c.createdAt,
     parentId = c.parentId,
-    replies = all.filter { it.parentId == c.id }.sortedBy { it.id }.map { commentReply(viewer, it, all) },
+    replies = all.filter { it.parentId == c.id && !it.deleted }.sortedBy { it.id }.map { commentReply(viewer, it, all) },
     deleted = c.deleted,
     hidden = c.hidden,
     blocked = blocked(boardBlocks, viewer.id, c.authorId),
@@ -154,7 +155,7 @@ fun Route.boardRoutes(s: Stub) {
         val key = call.query("category")
         val reply = s.tx {
             val c = categories.find { it.key == key } ?: notFound("게시판을 찾을 수 없어요.")
-            PermissionReply(canWrite(a, c), canRead(a, c), a.staff, a.staff, a.staff, null)
+            PermissionReply(canWrite(a, c), canRead(a, c), a.staff, a.staff, a.staff, a.boardRestriction)
         }
         call.ok(reply)
     }
@@ -241,6 +242,7 @@ fun Route.boardRoutes(s: Stub) {
         s.tx {
             val (c, p) = readablePost(a, body.boardId)
             if (c.key != body.category) notFound("게시글을 찾을 수 없어요.")
+            a.boardRestriction?.takeIf { it.active }?.let { forbidden(it.reason ?: "이용 제한 중이에요.") }
             if (!canWrite(a, c)) forbidden("이 게시판에는 댓글을 쓸 수 없어요.")
             val content = body.content.trim().takeIf { it.isNotEmpty() } ?: badRequest("댓글 내용을 입력해 주세요.")
             if (content.length > COMMENT_MAX) badRequest("댓글은 ${COMMENT_MAX}자까지 쓸 수 있어요.")

@@ -169,7 +169,7 @@ fun Route.chatRoutes(s: Stub) {
         val reply = s.tx {
             val mine = rooms.filter { r -> r.members.any { it.accountId == a.id && it.leftAt == null } }
                 .map { roomReply(a.id, it) }
-                .sortedWith(compareByDescending<RoomReply> { it.lastMessageId ?: -1 }.thenByDescending { it.id })
+                .sortedWith(compareByDescending<RoomReply> { it.lastMessageId ?: -1L }.thenByDescending { it.id })
             RoomListReply(mine.page(page * size, size), mine.size.toLong(), page)
         }
         call.ok(reply)

@@ -120,11 +120,14 @@ fun State.snsPostReply(viewer: Long, p: SnsPostRow, depth: Int = 0): SnsPostRepl
     )
 }
 
-/** 타임라인 한 장: 새 글부터, before 보다 작은 id 만. */
-fun State.timeline(viewer: Long, before: Long?, size: Int, keep: (SnsPostRow) -> Boolean): SnsPageReply {
+/**
+ * 타임라인 한 장: 새 글부터, before 보다 작은 id 만. 차단한(피드에서는 뮤트한 사람도) 사람의 글은 재게시로도 빠진다.
+ */
+fun State.timeline(viewer: Long, before: Long?, size: Int, mutes: Boolean = true, keep: (SnsPostRow) -> Boolean): SnsPageReply {
     val list = snsPosts.filter {
+        val authors = listOfNotNull(it.authorId, it.repostOfId?.let { r -> snsPosts.find { o -> o.id == r }?.authorId })
         !it.deleted && !it.hidden && it.type != "REPLY" && (before == null || it.id < before) &&
-            !hiddenFrom(viewer, it.authorId) && !blocked(snsMutes, viewer, it.authorId) && keep(it)
+            authors.none { a -> hiddenFrom(viewer, a) || (mutes && blocked(snsMutes, viewer, a)) } && keep(it)
     }.sortedByDescending { it.id }
     val chunk = list.take(size.coerceIn(1, 100))
     return SnsPageReply(chunk.map { snsPostReply(viewer, it) }, if (list.size > chunk.size) chunk.last().id else null)
@@ -222,7 +225,7 @@ fun Route.snsRoutes(s: Stub) {
         val reply = s.tx {
             snsProfile(id) ?: notFound("사용자를 찾을 수 없어요.")
             if (hiddenFrom(a.id, id)) SnsPageReply(emptyList(), null)
-            else timeline(a.id, before, size) { it.authorId == id }
+            else timeline(a.id, before, size, mutes = false) { it.authorId == id }
         }
         call.ok(reply)
     }

@@ -76,6 +76,8 @@ class Account(
     var chatNameSource: String = "SNS",
     var chatNickname: String? = null,
     var deactivated: Boolean = false,
+    /** 게시판 이용 제한(모든 게시판에 걸린다). */
+    val boardRestriction: RestrictionReply? = null,
 ) {
     val staff: Boolean get() = roles.any { it == "OWNER" || it == "EMPLOYEE" }
 }

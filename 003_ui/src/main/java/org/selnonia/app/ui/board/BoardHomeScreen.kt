@@ -36,8 +36,7 @@ fun BoardHomeScreen(model: AppModel, onBack: () -> Unit, onOpen: (Route) -> Unit
     // Runs once while the screen stays composed. runCatching also catches cancellation, so
     // rethrowIfCancelled must run before the error is stored; otherwise leaving the screen would
     // show a cancellation as an error. On failure, categories stays empty.
-    println("DBG home compose ${categories.size}")
-    LaunchedEffect(Unit) { println("DBG home effect"); runCatching { model.boards.categories() }.onFailure { e -> rethrowIfCancelled(e) }.onSuccess { categories = model.boards.visible(it, model.roleNames, false) }.onFailure { error = it.userMessage() } }
+    LaunchedEffect(Unit) { runCatching { model.boards.categories() }.onFailure { e -> rethrowIfCancelled(e) }.onSuccess { categories = model.boards.visible(it, model.roleNames, false) }.onFailure { error = it.userMessage() } }
     ScreenScaffold("게시판", onBack) {
         Box(Modifier.fillMaxSize(), Alignment.TopCenter) {
             LazyColumn(

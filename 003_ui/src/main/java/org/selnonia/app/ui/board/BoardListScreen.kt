@@ -73,7 +73,6 @@ fun BoardListScreen(
     val listState = rememberLazyListState()
 
     suspend fun reload() {
-        println("DBG reload start $key")
         error = null
         loading = true
         runCatching {
@@ -81,7 +80,6 @@ fun BoardListScreen(
             // permission is stored before the list request, so the notice below can show even if
             // listing fails.
             permission = granted
-            println("DBG granted $granted")
             if (!granted.read) {
                 posts = emptyList()
                 // This leaves only the lambda, so loading is still cleared below.
@@ -93,7 +91,6 @@ fun BoardListScreen(
             page = 1
             posts = result.list
             total = result.total
-            println("DBG list ${result.list.size}")
         }.onFailure { e ->
             e.rethrowIfCancelled()
             error = e.userMessage()
@@ -114,6 +111,9 @@ fun BoardListScreen(
             // the next trigger.
             page += 1
         }.onFailure { e ->
+            // A fetch cancelled by scrolling away from the end must not leave loading set, or no
+            // later page is ever requested.
+            loading = false
             e.rethrowIfCancelled()
             error = e.userMessage()
         }
@@ -122,8 +122,7 @@ fun BoardListScreen(
 
     // With a Unit key this runs once when the screen enters composition. Later searches and
     // refreshes go through explicit reload calls.
-    LaunchedEffect(Unit) { println("DBG effect"); try { reload() } finally { println("DBG effect end") } }
-    println("DBG compose perm=$permission loading=$loading posts=${posts.size}")
+    LaunchedEffect(Unit) { reload() }
 
     // 끝에 가까워지면 다음 페이지를 불러온다.
     val nearEnd by remember {

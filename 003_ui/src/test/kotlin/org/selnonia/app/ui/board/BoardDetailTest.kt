@@ -1,9 +1,5 @@
 package org.selnonia.app.ui.board
 
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.key
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -19,7 +15,6 @@ import org.junit.Test
 import org.selnonia.app.shared.board.BoardApi
 import org.selnonia.app.stub.startStub
 import org.selnonia.app.ui.hasText
-import org.selnonia.app.ui.waitForText
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 
@@ -30,16 +25,13 @@ class BoardDetailTest {
     private val stub = startStub()
     private val model = stub.member("member1")
 
-    /** Which post the screen shows; changing it swaps the screen. */
-    private var shown by mutableStateOf("free" to 3L)
-
     @After
     fun stop() = stub.stop()
 
-    private fun show(category: String, id: Long) {
-        shown = category to id
-        rule.setContent { key(shown) { BoardDetailScreen(model, shown.first, shown.second, onBack = {}) } }
-    }
+    private fun show(category: String, id: Long) = rule.setContent { BoardDetailScreen(model, category, id, onBack = {}) }
+
+    /** member2 (이바다), the author of post 4, comments on it too. */
+    private fun authorComments() = runBlocking { stub.member("member2").boards.addComment("free", 4, "컵은 투명한 게 좋아요.") }
 
     private fun send(text: String) {
         rule.onNode(hasSetTextAction()).performTextReplacement(text)
@@ -66,12 +58,16 @@ class BoardDetailTest {
     }
 
     @Test
-    fun tellsAMissingReadPermissionAndAMissingPost() {
+    fun tellsAMissingReadPermission() {
         show("staff", 6)
-        rule.waitForText("이 게시판을 읽을 권한이 없습니다")
+        rule.waitFor("이 게시판을 읽을 권한이 없습니다")
         assertFalse(rule.hasText("운영 메모: 이번 달 점검"))
-        shown = "free" to 999L
-        rule.waitForText("게시글을 찾을 수 없어요.")
+    }
+
+    @Test
+    fun tellsAMissingPost() {
+        show("free", 999)
+        rule.waitFor("게시글을 찾을 수 없어요.")
     }
 
     @Test
@@ -85,7 +81,7 @@ class BoardDetailTest {
 
         // Reply to the first root comment (이바다's).
         rule.clickFor("답글", "저도 같이 걸을래요!")
-        rule.waitForText("이바다님에게 답글")
+        rule.waitFor("이바다님에게 답글")
         send("몇 시에 만나요?")
         rule.see("몇 시에 만나요?")
         rule.see("댓글 4")
@@ -95,14 +91,14 @@ class BoardDetailTest {
 
         rule.see("저도 갈게요")
         rule.clickFor("삭제", "저도 갈게요")
-        rule.waitForText("댓글을 삭제할까요?")
+        rule.waitFor("댓글을 삭제할까요?")
         rule.clickInDialog("삭제")
-        rule.waitForNoText("저도 갈게요")
+        rule.waitForNo("저도 갈게요")
         rule.see("댓글 3")
 
         // The field takes at most COMMENT_MAX characters.
         rule.onNode(hasSetTextAction()).performTextInput("가".repeat(BoardApi.COMMENT_MAX + 1))
-        rule.waitForText("${BoardApi.COMMENT_MAX}/${BoardApi.COMMENT_MAX}")
+        rule.waitFor("${BoardApi.COMMENT_MAX}/${BoardApi.COMMENT_MAX}")
     }
 
     @Test
@@ -110,62 +106,63 @@ class BoardDetailTest {
         show("notice", 2)
         rule.see("이번 주 활동 안내")
         send("공지에 댓글")
-        rule.waitForText("이 게시판에는 댓글을 쓸 수 없어요.")
+        rule.waitFor("이 게시판에는 댓글을 쓸 수 없어요.")
         rule.clickInDialog("확인")
-        rule.waitForText("공지에 댓글")
+        rule.waitFor("공지에 댓글")
         rule.see("댓글 0")
     }
 
     @Test
     fun reportsAPostAndAComment() {
+        authorComments()
         show("free", 4)
-        rule.see("물 마시기 팁 공유해요")
+        rule.see("컵은 투명한 게 좋아요.")
         rule.onNodeWithContentDescription("글 메뉴").performClick()
         rule.clickInDialog("신고하기")
-        rule.waitForText("게시글 신고하기")
+        rule.waitFor("게시글 신고하기")
         rule.onNodeWithText("스팸·광고").performClick()
         rule.clickInDialog("신고하기")
-        rule.waitForText("신고를 접수했어요. 운영진이 확인할게요.")
+        rule.waitFor("신고를 접수했어요. 운영진이 확인할게요.")
         rule.clickInDialog("확인")
         // The same post a second time: the server's refusal shows in the dialog.
         rule.onNodeWithContentDescription("글 메뉴").performClick()
         rule.clickInDialog("신고하기")
         rule.onNodeWithText("스팸·광고").performClick()
         rule.clickInDialog("신고하기")
-        rule.waitForText("이미 신고한 대상이에요.")
+        rule.waitFor("이미 신고한 대상이에요.")
         rule.clickInDialog("취소")
 
-        shown = "free" to 3L
-        rule.see("저도 같이 걸을래요!")
         rule.clickCommentMenu()
         rule.clickInDialog("신고하기")
-        rule.waitForText("댓글 신고하기")
+        rule.waitFor("댓글 신고하기")
         rule.onNodeWithText("욕설·괴롭힘·혐오").performClick()
         rule.clickInDialog("신고하기")
-        rule.waitForText("신고를 접수했어요. 운영진이 확인할게요.")
+        rule.waitFor("신고를 접수했어요. 운영진이 확인할게요.")
     }
 
     @Test
-    fun blocksAnAuthorFromACommentAndUnblocksFromTheirPost() {
-        show("free", 3)
-        rule.see("저도 같이 걸을래요!")
+    fun blockingAnAuthorHidesTheirPostAndCommentsUntilUnblocked() {
+        authorComments()
+        show("free", 4)
+        rule.see("컵은 투명한 게 좋아요.")
         rule.clickCommentMenu()
         rule.clickInDialog("차단하기")
-        rule.waitForText("이바다님을 차단할까요?")
+        rule.waitFor("이바다님을 차단할까요?")
         rule.clickInDialog("차단하기")
-        rule.waitForText("차단했어요.")
+        rule.waitFor("차단했어요.")
         rule.clickInDialog("확인")
-        rule.see("차단한 회원의 댓글입니다.")
-        rule.waitForNoText("저도 같이 걸을래요!")
-        // My reply under it stays.
-        rule.see("좋아요, 내일 아침에 봬요.")
-
-        shown = "free" to 4L
         rule.see("차단한 회원의 글입니다.")
         assertFalse(rule.hasText("자기 전에 물컵을", substring = true))
+        rule.see("차단한 회원의 댓글입니다.")
+        rule.waitForNo("컵은 투명한 게 좋아요.")
+        // My own comment stays.
+        rule.see("좋은 팁 고마워요.")
+
+        rule.see("차단 해제")
         rule.onNodeWithText("차단 해제").performClick()
-        rule.waitForText("이바다님 차단을 풀었어요.")
+        rule.waitFor("이바다님 차단을 풀었어요.")
         rule.clickInDialog("확인")
         rule.see("자기 전에 물컵을", substring = true)
+        rule.see("컵은 투명한 게 좋아요.")
     }
 }

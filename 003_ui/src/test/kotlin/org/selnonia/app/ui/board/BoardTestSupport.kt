@@ -15,6 +15,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
@@ -32,7 +33,7 @@ import org.selnonia.app.stub.startStub
 import org.selnonia.app.ui.AppModel
 import org.selnonia.app.ui.PASSWORD
 import org.selnonia.app.ui.model
-import org.selnonia.app.ui.settleUntil
+import org.selnonia.app.ui.hasText as shows
 import java.io.File
 
 /** A model logged in as [username], its profile (roles) loaded. */
@@ -70,9 +71,30 @@ fun SemanticsNodeInteractionsProvider.clickCommentMenu() =
             SemanticsMatcher.keyNotDefined(SemanticsProperties.ContentDescription) and !hasSetTextAction(),
     ).onFirst().performClick()
 
-/** Waits until the screen's lazy list, scrolled as far as needed, shows a node matching [matcher]. */
-fun ComposeContentTestRule.see(matcher: SemanticsMatcher) = settleUntil {
-    runCatching { onNode(hasScrollToIndexAction()).performScrollToNode(matcher) }.isSuccess
+/** Waits as settleUntil does, but renders a frame on every look, so that queued effects and layouts run. */
+fun ComposeContentTestRule.settle(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (true) {
+        mainClock.advanceTimeByFrame()
+        waitForIdle()
+        if (condition()) return
+        check(System.currentTimeMillis() < end) { "condition still not met after 10000 ms" }
+        Thread.sleep(50)
+    }
+}
+
+fun ComposeContentTestRule.waitFor(text: String, substring: Boolean = false) = settle { shows(text, substring) }
+
+/** Waits until no node shows [text]. */
+fun ComposeContentTestRule.waitForNo(text: String) = settle { !shows(text) }
+
+/**
+ * Waits until the screen's lazy list, scrolled as far as needed, shows a node matching [matcher]. The test's
+ * effects resume on worker threads, and a list can then miss a remeasure; scrolling to an index forces one.
+ */
+fun ComposeContentTestRule.see(matcher: SemanticsMatcher) = settle {
+    val list = onNode(hasScrollToIndexAction())
+    runCatching { list.performScrollToNode(matcher) }.isSuccess || runCatching { list.performScrollToIndex(0) }.let { false }
 }
 
 fun ComposeContentTestRule.see(text: String, substring: Boolean = false) = see(hasText(text, substring))
@@ -84,6 +106,3 @@ fun SemanticsNodeInteractionsProvider.clickFor(button: String, text: String) {
     val above = buttons.fetchSemanticsNodes().withIndex().filter { it.value.boundsInRoot.top < y }
     buttons[above.maxBy { it.value.boundsInRoot.top }.index].performClick()
 }
-
-/** Waits until no node shows [text]. */
-fun ComposeContentTestRule.waitForNoText(text: String) = settleUntil { onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }

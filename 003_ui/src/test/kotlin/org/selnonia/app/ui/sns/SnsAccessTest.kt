@@ -4,9 +4,9 @@ import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isNotEnabled
 import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -20,58 +20,57 @@ import org.junit.Test
 import org.selnonia.app.stub.RunningStub
 import org.selnonia.app.stub.startStub
 import org.selnonia.app.ui.hasText
-import org.selnonia.app.ui.settleUntil
-import org.selnonia.app.ui.waitForText
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
+import kotlin.test.assertTrue
 
-/** Job 1: capabilities, the can't-use state, onboarding (the handle rule) and a suspension. */
+/** Job 1: capabilities, the can't-use state, onboarding with the handle rule, and a suspension. */
 class SnsAccessTest {
     @get:Rule
     val rule = createComposeRule()
-    private var stub: RunningStub? = null
+    private lateinit var stub: RunningStub
 
     @After
-    fun stop() = stub!!.stop()
+    fun stop() = stub.stop()
 
     @Test
-    fun aMemberWithoutAProfileChecksTheHandleAndSavesTheProfileThenSeesTheFeed() {
-        val model = startStub().also { stub = it }.member("newbie")
+    fun withoutAProfileOnboardingChecksTheHandleThenSavesAndOpensTheFeed() {
+        stub = startStub()
+        val model = stub.member("newbie")
         rule.showSns(model)
-        rule.waitForText("첫 프로필 만들기", timeoutMillis = FIRST)
+        rule.see("첫 프로필 만들기", timeoutMillis = FIRST)
         val handle = rule.onAllNodes(hasSetTextAction())[0]
         handle.performTextInput("ab")
-        rule.waitForText("영문 소문자·숫자·밑줄로 4~15자여야 해요.")
-        // Taken by member1: the stand-in's handleAvailable says no, and saving stays off.
+        rule.see("영문 소문자·숫자·밑줄로 4~15자여야 해요.")
+        // member1's handle: the stand-in says it is taken, and saving stays off.
         handle.performTextReplacement("haneul")
-        rule.waitForText("이미 쓰고 있는 핸들이에요.")
+        rule.see("이미 쓰고 있는 핸들이에요.")
         rule.onAllNodes(hasSetTextAction())[1].performTextInput("박새봄")
         rule.onNodeWithText("프로필 만들기").assertIsNotEnabled()
-        // Typed capitals are lowered before the check.
+        // Capitals are lowered as typed.
         handle.performTextReplacement("Saebom_P")
-        rule.waitForText("쓸 수 있어요.")
+        rule.see("쓸 수 있어요.")
         rule.onNodeWithText("프로필 만들기").assertIsEnabled().performClick()
-        rule.waitForText("아직 볼 글이 없어요")
+        rule.see("아직 볼 글이 없어요")
         assertEquals("saebom_p", runBlocking { model.sns.myProfile() }?.handle)
     }
 
     @Test
     fun anAccountWithoutBasicGetsTheCantUseState() {
         stub = startSnsStub(sns = mapOf("newbie" to buildJsonObject { put("basic", JsonPrimitive(false)) }))
-        rule.showSns(stub!!.member("newbie"))
-        rule.waitForText("SNS를 쓸 수 없는 계정이에요", timeoutMillis = FIRST)
+        rule.showSns(stub.member("newbie"))
+        rule.see("SNS를 쓸 수 없는 계정이에요", timeoutMillis = FIRST)
         assertFalse(rule.hasText("첫 프로필 만들기"))
     }
 
     @Test
-    fun aSuspensionLeavesTheFeedReadOnlyWithWritingAndRepostingOff() {
+    fun aSuspensionLeavesTheFeedReadOnly() {
         stub = startSnsStub(sns = mapOf("member1" to buildJsonObject { put("suspendedUntil", JsonPrimitive("2030-01-01T09:00:00")) }))
-        rule.showSns(stub!!.member("member1"))
-        rule.waitForText("이용 제한 중이에요(2030.01.01 09:00까지). 읽기만 할 수 있어요.", timeoutMillis = FIRST)
-        rule.waitForText("TTC SNS에 오신 걸 환영해요", substring = true)
-        // The write button is the only label-less button that is off; every repost button is off too.
-        rule.settleUntil { rule.onAllNodes(iconOnly and isNotEnabled()).fetchSemanticsNodes().size == 1 }
-        val reposts = rule.onAllNodesWithContentDescription("재게시", substring = true).fetchSemanticsNodes().size
-        assertEquals(reposts, rule.onAllNodes(hasContentDescription("재게시", substring = true) and isNotEnabled()).fetchSemanticsNodes().size)
+        rule.showSns(stub.member("member1"))
+        rule.see("이용 제한 중이에요(2030.01.01 09:00까지). 읽기만 할 수 있어요.", timeoutMillis = FIRST)
+        rule.see("TTC SNS에 오신 걸 환영해요", substring = true)
+        // Write is the one label-less button that is off, and no repost button is on.
+        assertEquals(1, rule.onAllNodes(iconOnly and isNotEnabled()).fetchSemanticsNodes().size)
+        assertTrue(rule.onAllNodes(hasContentDescription("재게시", substring = true) and isEnabled()).fetchSemanticsNodes().isEmpty())
     }
 }

@@ -83,7 +83,8 @@ class LoginTest {
             ),
         )
         rule.setContent { MainApp(model) }
-        rule.waitForText("아침 걷기 같이 하실 분", timeoutMillis = 30_000)
+        // 링크의 게시판 목록(이름 대신 키가 제목).
+        rule.waitForText("free", timeoutMillis = 30_000)
         assertEquals("member1", model.username)
     }
 

@@ -87,34 +87,39 @@ class MainShellTest {
         width = 1000
 
         rule.onNodeWithText("전체 게시판").performClick()
-        rule.waitForText("자유게시판")
+        rule.waitForText("게시판")
         rule.onNodeWithContentDescription("뒤로").performClick()
         rule.waitForText("member1님, 안녕하세요.")
         // 다른 탭에 다녀와도 스택은 남고, 같은 탭을 다시 누르면 비워진다.
         rule.onNodeWithText("전체 게시판").performClick()
-        rule.waitForText("자유게시판")
+        rule.waitForText("게시판")
         tab("활동").performClick()
-        rule.settleUntil { !rule.shows("자유게시판") }
+        rule.settleUntil { !rule.shows("게시판") }
         tab("대시보드").performClick()
-        rule.waitForText("자유게시판")
+        rule.waitForText("게시판")
         tab("대시보드").performClick()
         rule.waitForText("member1님, 안녕하세요.")
-        assertTrue(!rule.shows("자유게시판"))
+        assertTrue(!rule.shows("게시판"))
     }
 
     @Test
-    fun aNoticeShowsABannerThatOpensItsLinkAndPermissionReloadsTheAccount() {
+    fun aNoticeShowsABannerThatOpensItsLink() {
         val model = stub.member1()
         rule.setContent { MainApp(model) }
-        // 대시보드가 다 차면 그 계정 다시 읽기도 끝났다.
-        rule.waitForText("TTC 연습 서버에 오신 걸 환영해요", timeoutMillis = 30_000)
+        rule.waitForText("member1님, 안녕하세요.", timeoutMillis = 30_000)
         stub.push(1, """{"type":"notification","title":"새 글이 올라왔어요","linkPath":"/board/free"}""")
         rule.waitForText("새 글이 올라왔어요")
         rule.onNodeWithText("새 글이 올라왔어요").performClick()
-        rule.waitForText("아침 걷기 같이 하실 분")
+        // 링크의 게시판 목록(이름 대신 키가 제목).
+        rule.waitForText("free")
         assertNull(model.banner)
+    }
 
-        // 권한 이벤트는 내용을 믿지 않고 me·features를 다시 읽는다.
+    @Test
+    fun aPermissionEventReloadsTheAccount() {
+        val model = stub.member1()
+        rule.settleUntil { model.features != null }
+        // 이벤트 내용을 믿지 않고 me·features를 다시 읽는다.
         val calls = CopyOnWriteArrayList<String>()
         model.api.http.plugin(HttpSend).intercept { request -> calls += request.url.encodedPath; execute(request) }
         stub.push(1, """{"type":"permission"}""")

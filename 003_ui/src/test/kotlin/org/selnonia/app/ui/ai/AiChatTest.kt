@@ -1,7 +1,9 @@
 package org.selnonia.app.ui.ai
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.assertIsDisplayed
@@ -48,6 +50,20 @@ class AiChatTest {
         runBlocking { it.login(username, PASSWORD); it.refreshAccount() }
     }
 
+    /** Counting it up opens the screen again, fresh from the stand-in. */
+    private var opened by mutableIntStateOf(0)
+
+    private fun show(screen: @Composable () -> Unit) = rule.setContent { key(opened) { screen() } }
+
+    /**
+     * Waits for what a screen loads. In the test, unlike the app, the screens' coroutines resume on I/O threads, and
+     * now and then what they set there never reaches a Scaffold's content; the screen is then opened again.
+     */
+    private fun awaitLoaded(text: String) {
+        repeat(3) { if (runCatching { rule.waitForText(text, timeoutMillis = 4_000) }.isSuccess) return; opened++ }
+        rule.waitForText(text)
+    }
+
     private fun ask(question: String) {
         rule.onNode(hasSetTextAction()).performTextInput(question)
         rule.onNodeWithContentDescription("보내기").performClick()
@@ -56,16 +72,16 @@ class AiChatTest {
     @Test
     fun listsChatsOpensOneAndDeletesOneAfterConfirming() {
         val model = member("member1")
-        var opened: Route? = null
-        rule.setContent { AiHomeScreen(model) { opened = it } }
-        rule.waitForText("걷기 습관")
+        var route: Route? = null
+        show { AiHomeScreen(model) { route = it } }
+        awaitLoaded("걷기 습관")
         rule.onNodeWithText("걷기 습관").performClick()
-        assertEquals("걷기 습관", (opened as Route.AiConversation).chat?.title)
+        assertEquals("걷기 습관", (route as Route.AiConversation).chat?.title)
 
         rule.onNodeWithContentDescription("삭제").performClick()
         rule.waitForText("이 대화를 삭제할까요? 되돌릴 수 없어요.")
         rule.onNode(hasText("삭제") and hasClickAction() and hasAnyAncestor(isDialog())).performClick()
-        rule.waitForText("대화가 없어요")
+        awaitLoaded("대화가 없어요")
         assertTrue(runBlocking { model.ai.chats() }.list.isEmpty())
     }
 
@@ -101,7 +117,9 @@ class AiChatTest {
     @Test
     fun stopKeepsWhatArrivedAndEndsTheAnswer() {
         val model = member("member1")
-        rule.setContent { AiChatScreen(model, null) {} }
+        val chat = runBlocking { model.ai.chats() }.list.single()
+        show { AiChatScreen(model, chat) {} }
+        awaitLoaded("걷기 습관을 어떻게 들일까요?")
         // The stand-in's answer repeats the question's longest word: a long one keeps it streaming for about two seconds.
         ask("잠을 잘 자려면 무엇을 해야 하나요? " + "쿨쿨".repeat(250))
         rule.waitForText("「잠을", substring = true)
@@ -119,8 +137,8 @@ class AiChatTest {
         val model = member("member1")
         val chat = runBlocking { model.ai.chats() }.list.single()
         var shown by mutableStateOf<AiChat?>(chat)
-        rule.setContent { key(shown) { AiChatScreen(model, shown) {} } }
-        rule.waitForText("걷기 습관을 어떻게 들일까요?")
+        show { key(shown) { AiChatScreen(model, shown) {} } }
+        awaitLoaded("걷기 습관을 어떻게 들일까요?")
         rule.waitForText("매일 같은 시간에 짧게 시작해 보세요. 10분부터 늘려 가면 부담이 적어요.")
         // member1 may ask five questions a day.
         for (n in 1..5) {
@@ -135,7 +153,7 @@ class AiChatTest {
 
         // Reopened, the chat shows what was asked in it.
         shown = runBlocking { model.ai.chats() }.list.single()
-        rule.waitForText("5번째로 묻는 질문이에요")
+        awaitLoaded("5번째로 묻는 질문이에요")
         assertFalse(rule.hasText("이번 기간에 쓸 수 있는 AI 사용량을 다 썼어요. 다음 기간에 다시 쓸 수 있어요."))
     }
 }

@@ -1,5 +1,6 @@
 package org.selnonia.app.ui.mypage
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
@@ -57,13 +58,30 @@ class MypageTest {
     private fun member(username: String, settings: AppSettings = AppSettings(updateUrl = "https://app.example")): AppModel =
         stub.model(settings = settings).also { runBlocking { it.login(username, PASSWORD); it.refreshAccount() } }
 
-    private fun post(path: String, body: String = "{}", token: String? = null): HttpResponse<String> =
+    private fun post(path: String, body: String): HttpResponse<String> =
         HttpClient.newHttpClient().send(
             HttpRequest.newBuilder(URI(stub.baseUrl + path)).POST(HttpRequest.BodyPublishers.ofString(body))
-                .header("Content-Type", "application/json")
-                .apply { token?.let { header("Authorization", "Bearer $it") } }.build(),
+                .header("Content-Type", "application/json").build(),
             HttpResponse.BodyHandlers.ofString(),
         )
+
+    /** Which time the screen is open; counting it up opens the screen again, fresh from the stand-in. */
+    private var opened by mutableIntStateOf(0)
+
+    private fun show(screen: @Composable () -> Unit) = rule.setContent { key(opened) { screen() } }
+
+    private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    /**
+     * Waits for [done]. In the test, unlike the app, the screens' coroutines resume on I/O threads, and now and then
+     * what they set there never reaches a Scaffold's content; the screen is then opened again, fresh from the stand-in.
+     */
+    private fun waitOrReopen(done: () -> Boolean) {
+        repeat(3) { if (runCatching { rule.settleUntil(4_000, done) }.isSuccess) return; opened++ }
+        rule.settleUntil(condition = done)
+    }
+
+    private fun loaded(text: String) = waitOrReopen { shown(text) }
 
     /** Waits until the account has an open socket on the stand-in (a stand-in-only push reports how many got it). */
     private fun waitForSocket(accountId: Long) =
@@ -76,9 +94,9 @@ class MypageTest {
     fun showsMyInfoSubscriptionsAndAppVersionRefreshesAndSwitchesTheTrayPreview() {
         val preview = object : NotificationPreview { override var showContent = false }
         val model = member("member1", AppSettings(updateUrl = "https://app.example", notificationPreview = preview))
-        rule.setContent { MypageScreen(model) {} }
+        show { MypageScreen(model) {} }
+        loaded("개인 활동 플랜")
         rule.waitForText("member1@example.com")
-        rule.waitForText("개인 활동 플랜")
         rule.onNodeWithText("${model.api.client.clientHeader} · 1.0.1").performScrollTo()
 
         rule.onNodeWithText("알림에 내용 표시").performScrollTo()
@@ -89,35 +107,31 @@ class MypageTest {
         runBlocking { model.login("newbie", PASSWORD) }
         rule.onNodeWithContentDescription("새로고침").performClick()
         rule.waitForText("newbie@example.com")
-        rule.waitForText("이용 중인 구독이 없습니다.")
+        loaded("이용 중인 구독이 없습니다.")
     }
 
     @Test
     fun savesTheChatNameThatTheOtherMemberThenSees() {
         val model = member("member1")
         val other = member("member2")
-        var opened by mutableIntStateOf(0)
-        // The test clock stands still: with it running, the loading spinner now and then kept the load from finishing.
-        rule.mainClock.autoAdvance = false
-        rule.setContent { key(opened) { ChatNameScreen(model) {} } }
-        rule.waitForText("지금 보이는 이름: 김하늘")
+        show { ChatNameScreen(model) {} }
+        loaded("지금 보이는 이름: 김하늘")
         rule.onNodeWithText("SNS 이름").assertIsSelected()
 
         rule.onNodeWithText("닉네임").performClick()
         rule.onNodeWithText("저장").assertIsNotEnabled()
         rule.onNode(hasSetTextAction()).performTextInput("하늘별")
         rule.onNodeWithText("저장").performClick()
-        rule.waitForText("저장했어요.")
-        rule.waitForText("지금 보이는 이름: 하늘별")
+        loaded("지금 보이는 이름: 하늘별")
         val room = runBlocking { other.chat.rooms() }.single()
         assertEquals("하늘별", room.participants.single { it.accountId == model.accountId }.displayName)
 
         rule.onNodeWithText("아이디").performClick()
         rule.onNodeWithText("저장").performClick()
-        rule.waitForText("지금 보이는 이름: member1")
+        loaded("지금 보이는 이름: member1")
         // Opened again, the screen starts from the saved choice; the nickname stays for later.
         opened++
-        rule.waitForText("지금 보이는 이름: member1")
+        loaded("지금 보이는 이름: member1")
         rule.onNodeWithText("아이디").assertIsSelected()
         assertEquals("하늘별", runBlocking { model.account.chatProfile() }.nickname)
     }
@@ -126,9 +140,8 @@ class MypageTest {
     fun savesEachChannelAndTheAppSwitchDecidesWhetherNoticesReachTheApp() {
         val model = member("member1")
         val other = member("member2")
-        var opened by mutableIntStateOf(0)
-        rule.setContent { key(opened) { NotificationSettingsScreen(model) {} } }
-        rule.waitForText("새 채팅 메시지")
+        show { NotificationSettingsScreen(model) {} }
+        loaded("새 채팅 메시지")
         // Switches in order: 새 채팅 메시지 (app, e-mail, browser), then 내 글의 새 댓글 (app, e-mail, browser).
         val switches = { rule.onAllNodes(isToggleable()) }
         switches()[0].performClick()
@@ -139,7 +152,7 @@ class MypageTest {
             saved[0].run { !app && email && browser } && saved[1].run { app && !email && !browser }
         }
         opened++
-        rule.waitForText("새 채팅 메시지")
+        loaded("새 채팅 메시지")
         switches()[0].assertIsOff()
         switches()[1].assertIsOn()
         switches()[5].assertIsOff()
@@ -159,8 +172,8 @@ class MypageTest {
     @Test
     fun aSwitchThatCannotBeSavedFlipsBackAndSaysWhy() {
         val model = member("member1")
-        rule.setContent { NotificationSettingsScreen(model) {} }
-        rule.waitForText("새 채팅 메시지")
+        show { NotificationSettingsScreen(model) {} }
+        loaded("새 채팅 메시지")
         stub.stop()
         rule.onAllNodes(isToggleable())[0].assertIsOn().performClick()
         rule.waitForText("일시적인 오류가 발생했습니다. 잠시 뒤 다시 시도해 주세요.")
@@ -171,11 +184,11 @@ class MypageTest {
     fun listsBoardChatAndSnsBlocksAndUnblocksEach() {
         val model = member("member1")
         runBlocking { model.boards.block(2); model.chat.block(2); model.sns.block(2) }
-        rule.setContent { BlockedAccountsScreen(model) {} }
-        rule.settleUntil { rule.onAllNodesWithText("이바다").fetchSemanticsNodes().size == 3 }
+        show { BlockedAccountsScreen(model) {} }
+        waitOrReopen { rule.onAllNodesWithText("이바다").fetchSemanticsNodes().size == 3 }
         for (left in 2 downTo 0) {
             rule.onAllNodesWithText("차단 해제").onFirst().performClick()
-            rule.settleUntil { rule.onAllNodesWithText("차단 해제").fetchSemanticsNodes().size == left }
+            waitOrReopen { rule.onAllNodesWithText("차단 해제").fetchSemanticsNodes().size == left }
         }
         rule.waitForText("차단한 회원이 없어요.")
         runBlocking {

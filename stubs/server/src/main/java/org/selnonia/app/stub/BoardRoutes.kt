@@ -326,18 +326,14 @@ fun Route.boardRoutes(s: Stub) {
     post("/v1/board-block") {
         val a = s.me(call)
         val body = call.body<BoardBlockBody>()
-        s.tx {
-            if (body.accountId == a.id) badRequest("나를 차단할 수는 없어요.")
-            account(body.accountId) ?: notFound("계정을 찾을 수 없어요.")
-            if (!blocked(boardBlocks, a.id, body.accountId)) boardBlocks += Relation(a.id, body.accountId, nowIso())
-        }
+        s.tx { relate(boardBlocks, a.id, body.accountId, "나를 차단할 수는 없어요.", "계정을 찾을 수 없어요.") }
         call.done()
     }
 
     delete("/v1/board-block/{accountId}") {
         val a = s.me(call)
         val id = call.longParam("accountId")
-        s.tx { boardBlocks.removeIf { it.ownerId == a.id && it.targetId == id } }
+        s.tx { unrelate(boardBlocks, a.id, id) }
         call.done()
     }
 }

@@ -348,18 +348,14 @@ fun Route.chatRoutes(s: Stub) {
     post("/v1/chat/block/{accountId}") {
         val a = s.me(call)
         val id = call.longParam("accountId")
-        s.tx {
-            if (id == a.id) badRequest("나를 차단할 수는 없어요.")
-            account(id) ?: notFound("계정을 찾을 수 없어요.")
-            if (!blocked(chatBlocks, a.id, id)) chatBlocks += Relation(a.id, id, nowIso())
-        }
+        s.tx { relate(chatBlocks, a.id, id, "나를 차단할 수는 없어요.", "계정을 찾을 수 없어요.") }
         call.done()
     }
 
     delete("/v1/chat/block/{accountId}") {
         val a = s.me(call)
         val id = call.longParam("accountId")
-        s.tx { chatBlocks.removeIf { it.ownerId == a.id && it.targetId == id } }
+        s.tx { unrelate(chatBlocks, a.id, id) }
         call.done()
     }
 

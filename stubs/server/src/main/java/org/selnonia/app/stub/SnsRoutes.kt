@@ -363,9 +363,7 @@ fun Route.snsRoutes(s: Stub) {
         val a = s.me(call)
         val id = call.longParam("accountId")
         s.tx {
-            if (id == a.id) badRequest("나를 차단할 수는 없어요.")
-            account(id) ?: notFound("사용자를 찾을 수 없어요.")
-            if (!blocked(snsBlocks, a.id, id)) snsBlocks += Relation(a.id, id, nowIso())
+            relate(snsBlocks, a.id, id, "나를 차단할 수는 없어요.", "사용자를 찾을 수 없어요.")
             // 차단하면 서로의 팔로우가 끊긴다.
             follows.removeIf { (it.from == a.id && it.to == id) || (it.from == id && it.to == a.id) }
         }
@@ -375,7 +373,7 @@ fun Route.snsRoutes(s: Stub) {
     delete("/v1/sns/block/{accountId}") {
         val a = s.me(call)
         val id = call.longParam("accountId")
-        s.tx { snsBlocks.removeIf { it.ownerId == a.id && it.targetId == id } }
+        s.tx { unrelate(snsBlocks, a.id, id) }
         call.done()
     }
 
@@ -393,18 +391,14 @@ fun Route.snsRoutes(s: Stub) {
     post("/v1/sns/mute/{accountId}") {
         val a = s.me(call)
         val id = call.longParam("accountId")
-        s.tx {
-            if (id == a.id) badRequest("나를 뮤트할 수는 없어요.")
-            account(id) ?: notFound("사용자를 찾을 수 없어요.")
-            if (!blocked(snsMutes, a.id, id)) snsMutes += Relation(a.id, id, nowIso())
-        }
+        s.tx { relate(snsMutes, a.id, id, "나를 뮤트할 수는 없어요.", "사용자를 찾을 수 없어요.") }
         call.done()
     }
 
     delete("/v1/sns/mute/{accountId}") {
         val a = s.me(call)
         val id = call.longParam("accountId")
-        s.tx { snsMutes.removeIf { it.ownerId == a.id && it.targetId == id } }
+        s.tx { unrelate(snsMutes, a.id, id) }
         call.done()
     }
 }

@@ -373,6 +373,15 @@ class State(seed: Seed) {
 
     fun blocked(list: List<Relation>, owner: Long, target: Long) = list.any { it.ownerId == owner && it.targetId == target }
 
+    /** 차단·뮤트 목록 [list]에 owner → target 을 올린다(이미 있으면 그대로). 나 자신과 없는 계정은 거절한다. */
+    fun relate(list: MutableList<Relation>, owner: Long, target: Long, self: String, missing: String) {
+        if (target == owner) badRequest(self)
+        account(target) ?: notFound(missing)
+        if (!blocked(list, owner, target)) list += Relation(owner, target, nowIso())
+    }
+
+    fun unrelate(list: MutableList<Relation>, owner: Long, target: Long) = list.removeIf { it.ownerId == owner && it.targetId == target }
+
     /** 이 계정의 알림 설정: 템플릿 위에 계정별 설정을 덮는다. */
     fun notificationsOf(a: Account): List<NotificationRow> =
         notificationTemplate.map { t -> a.notifications.find { it.id == t.id } ?: t }

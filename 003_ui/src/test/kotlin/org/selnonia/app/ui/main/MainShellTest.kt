@@ -13,6 +13,7 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.unit.dp
 import io.ktor.client.plugins.HttpSend
 import io.ktor.client.plugins.plugin
@@ -86,12 +87,12 @@ class MainShellTest {
         assertTrue(tab("챗봇").getUnclippedBoundsInRoot().top > 600.dp)
         width = 1000
 
-        rule.onNodeWithText("전체 게시판").performClick()
+        rule.onNodeWithText("전체 게시판").performScrollTo().performClick()
         rule.waitForText("게시판")
         rule.onNodeWithContentDescription("뒤로").performClick()
         rule.waitForText("member1님, 안녕하세요.")
         // 다른 탭에 다녀와도 스택은 남고, 같은 탭을 다시 누르면 비워진다.
-        rule.onNodeWithText("전체 게시판").performClick()
+        rule.onNodeWithText("전체 게시판").performScrollTo().performClick()
         rule.waitForText("게시판")
         tab("활동").performClick()
         rule.settleUntil { !rule.shows("게시판") }

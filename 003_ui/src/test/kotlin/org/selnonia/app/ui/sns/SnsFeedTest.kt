@@ -58,6 +58,7 @@ class SnsFeedTest {
         rule.onNode(hasContentDescription("좋아요 취소") and inRow("TTC SNS에")).performClick()
         rule.look { rule.onAllNodes(hasContentDescription("좋아요") and inRow("TTC SNS에")).fetchSemanticsNodes().size == 1 }
         rule.onNode(hasText("TTC SNS에", substring = true) and hasText("1")).assertExists()
+        rule.onNode(hasScrollToIndexAction()).performScrollToIndex(0)
         rule.onNodeWithText("최신").performClick()
         rule.look { nav.snsFeed == SnsFeed.LATEST }
         rule.see("(신고 검토로 숨김)")

@@ -21,7 +21,7 @@ class SessionStore(private val persistent: SecureStore) : SecureStore, LoginPers
     /** Initialised from whether a token blob is already persisted. */
     @Volatile
     override var remember: Boolean = persistent.get("ttc.auth.tokens") != null
-        set(value) {
+        @Synchronized set(value) {
             field = value
             if (!value) {
                 persistent.remove("ttc.auth.tokens")

@@ -135,7 +135,8 @@ internal fun ProofDialog(
         title = "인증 사진·영상 고르기",
     ) { picked ->
         // 고른 순서대로 하나씩 올린다
-        scope.launch { picked.forEach { upload(it) } }
+        // An upload still running from an earlier batch takes a free slot too.
+        scope.launch { picked.forEach { if (files.size + uploading < MAX_FILES) upload(it) } }
     }
     // Submitting needs three things: no upload in flight, at least one file or non-blank text, and
     // text within MAX_TEXT. For example, three spaces and no files keeps it disabled, and 5001

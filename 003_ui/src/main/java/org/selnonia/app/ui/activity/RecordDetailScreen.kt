@@ -222,6 +222,7 @@ fun RecordDetailScreen(model: AppModel, recordId: Long, onBack: () -> Unit) {
                             // the list and proof count reflect the deletion. A failure only sets
                             // the error and leaves the shown detail as it was.
                             runCatching { model.activity.deleteProof(id) }
+                                .onFailure { it.rethrowIfCancelled() }
                                 .onSuccess { load() }
                                 .onFailure { error = it.userMessage() }
                         }

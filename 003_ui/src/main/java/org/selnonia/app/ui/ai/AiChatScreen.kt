@@ -115,11 +115,15 @@ fun AiChatScreen(model: AppModel, initial: AiChat?, onBack: () -> Unit) {
         // both cases are rejected here.
         if (question.isEmpty() || answering) return
         notice = null
+        // Set before the launch, so a second Enter or tap while the chat is being created is
+        // rejected above.
+        answering = true
         scope.launch {
             // 첫 질문에서만 채팅방을 만든다.
             val current = chat ?: runCatching { model.ai.create() }
                 .onFailure { rethrowIfCancelled(it) }
                 .onFailure { error ->
+                    answering = false
                     notice = if ((error as? ApiException)?.status == 402) AiStreamEvent.Blocked(false).message else userMessage(error)
                 }
                 .getOrNull()?.also { chat = it } ?: return@launch

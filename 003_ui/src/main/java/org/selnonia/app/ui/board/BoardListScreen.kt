@@ -67,6 +67,8 @@ fun BoardListScreen(
     var total by remember { mutableLongStateOf(0L) }
     var page by remember { mutableIntStateOf(1) }
     var keyword by remember { mutableStateOf("") }
+    // The keyword of the shown list: later pages ask for it, not for what the field holds now.
+    var searched by remember { mutableStateOf("") }
     var loading by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
 
@@ -87,8 +89,10 @@ fun BoardListScreen(
             }
             // Any reload, including one from a new keyword, starts again from page 1. page is
             // reset only once that request succeeds.
-            val result = model.boards.list(key, 1, PAGE_SIZE, keyword)
+            val query = keyword
+            val result = model.boards.list(key, 1, PAGE_SIZE, query)
             page = 1
+            searched = query
             posts = result.list
             total = result.total
         }.onFailure { e ->
@@ -104,7 +108,7 @@ fun BoardListScreen(
         if (loading || posts.size.toLong() >= total) return
         loading = true
         runCatching {
-            model.boards.list(key, page + 1, PAGE_SIZE, keyword)
+            model.boards.list(key, page + 1, PAGE_SIZE, searched)
         }.onSuccess { result ->
             posts = posts + result.list
             // page advances only after a successful fetch, so a failed page is requested again on
@@ -133,10 +137,11 @@ fun BoardListScreen(
             last >= listState.layoutInfo.totalItemsCount - 3
         }
     }
-    // posts.size is a key so that when a page is appended while the list is still near the end,
-    // the effect runs again and fetches the next page. The isNotEmpty check stops the empty-list
-    // case above from paging.
-    LaunchedEffect(nearEnd, posts.size) {
+    // posts is a key so that when a page is appended while the list is still near the end, the
+    // effect runs again and fetches the next page. A reload that brings another list cancels a
+    // page fetch still running for the old one. The isNotEmpty check stops the empty-list case above
+    // from paging.
+    LaunchedEffect(nearEnd, posts) {
         if (nearEnd && posts.isNotEmpty()) loadMore()
     }
 

@@ -119,7 +119,7 @@ internal object MarkdownLinks {
             return null
         }
         val rest = if (scheme != null) value.drop(scheme.length) else value
-        return rest.takeWhile { it !in "/?#" && !it.isWhitespace() }
+        return rest.takeWhile { it !in "/?#\\" && !it.isWhitespace() }
             .substringAfterLast('@').substringBefore(':').trimEnd('.').removePrefix("www.")
             .takeIf { it.contains('.') || it == "localhost" }
     }

@@ -116,7 +116,7 @@ fun SnsFeedList(model: AppModel, navigator: Navigator, caps: SnsCapabilities, re
                 actions = {
                     SnsPostActionRow(
                         post = shown,
-                        liked = if (shown.hidden) true else shown.liked,
+                        liked = shown.liked,
                         likeEnabled = !shown.hidden,
                         repostEnabled = caps.basic && caps.suspendedUntil == null && !shown.hidden,
                         onToggleLike = { snsFeedToggleLike(scope, model, posts, loadError, post) },

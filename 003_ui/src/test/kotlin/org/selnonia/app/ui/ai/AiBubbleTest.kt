@@ -67,6 +67,8 @@ class AiBubbleTest {
         assertFalse(MarkdownLinks.needsConfirm("<$url>", url))
         assertFalse(MarkdownLinks.needsConfirm("[example.org][r]\n\n[r]: $url", url))
         assertFalse(MarkdownLinks.needsConfirm("<me@example.org>", "mailto:me@example.org"))
+        // A backslash ends the host, as a browser reads it.
+        assertFalse(MarkdownLinks.needsConfirm("[example.org](https://example.org\\a)", "https://example.org\\a"))
         // A label, another host, or one misleading text among several links to the same address asks first.
         assertTrue(MarkdownLinks.needsConfirm("[여기]($url)", url))
         assertTrue(MarkdownLinks.needsConfirm("[example.com]($url)", url))

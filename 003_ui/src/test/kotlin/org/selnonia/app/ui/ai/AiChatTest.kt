@@ -16,8 +16,17 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.performTextInput
+import io.ktor.client.plugins.HttpSend
+import io.ktor.client.plugins.plugin
+import io.ktor.http.HttpMethod
+import io.ktor.http.encodedPath
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Rule
@@ -100,12 +109,21 @@ class AiChatTest {
         assertNull(error.value)
     }
 
+    @OptIn(ExperimentalTestApi::class)
     @Test
     fun theFirstQuestionCreatesTheChatStreamsTheAnswerAndTakesItsTitle() {
         val model = member("member1")
+        // The new chat comes back only once Enter has been pressed twice.
+        val held = CompletableDeferred<Unit>()
+        model.api.http.plugin(HttpSend).intercept { request ->
+            execute(request).also { if (request.method == HttpMethod.Post && request.url.encodedPath == "/v1/ai/chat") held.await() }
+        }
         rule.setContent { AiChatScreen(model, null) {} }
         rule.waitForText("새 대화")
-        ask("물은 하루에 얼마나 마셔야 하나요?")
+        // Enter sends; a second Enter while the chat is being made asks nothing more.
+        rule.onNode(hasSetTextAction()).performTextInput("물은 하루에 얼마나 마셔야 하나요?")
+        rule.onNode(hasSetTextAction()).performKeyInput { pressKey(Key.Enter); pressKey(Key.Enter) }
+        held.complete(Unit)
         rule.waitForText("「물은 하루에 얼마나 마셔야 하나요?」에 대해 물어보셨네요.", substring = true)
         rule.waitForText("이 대화에서 1번째 질문이에요. 오늘 남은 질문은 4번이에요.", substring = true)
         // The title comes with `done`.

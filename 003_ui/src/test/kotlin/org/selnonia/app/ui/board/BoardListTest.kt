@@ -1,13 +1,21 @@
 package org.selnonia.app.ui.board
 
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.requiredHeight
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.unit.dp
+import io.ktor.client.plugins.HttpSend
+import io.ktor.client.plugins.plugin
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Rule
@@ -59,13 +67,14 @@ class BoardListTest {
         // The pinned post comes first, marked.
         assertTrue(abs(top("공지") - top("페이지 글 42")) < 8f)
         assertTrue(top("페이지 글 42") < top("오늘 회고: 작은 성공"))
-        // Reaching the end of each page loads the next one: 45 posts in pages of 20.
+        // Reaching the end of each page loads the next one: 45 posts in pages of 20. A keyword typed but not yet
+        // searched for leaves the pages those of the list shown.
+        rule.onNode(hasSetTextAction()).performTextInput("물컵")
         rule.see("페이지 글 16")
         rule.see("페이지 글 36")
         rule.see("페이지 글 41")
 
         rule.see(hasSetTextAction())
-        rule.onNode(hasSetTextAction()).performTextInput("물컵")
         rule.onNode(hasSetTextAction()).performImeAction()
         rule.waitForNo("오늘 회고: 작은 성공")
         rule.see("물 마시기 팁 공유해요")
@@ -76,6 +85,31 @@ class BoardListTest {
         // Clearing the keyword lists everything again from the first page.
         rule.onNodeWithContentDescription("지우기").performClick()
         rule.see("페이지 글 16")
+    }
+
+    @Test
+    fun aSearchWhileTheNextPageLoadsDropsThatPage() {
+        stub.stop()
+        stub = startStubWithManyPosts()
+        val model = stub.member("member1")
+        val asked = CompletableDeferred<Unit>()
+        val held = CompletableDeferred<Unit>()
+        // The first answer for page 2 is held back until the search has been shown.
+        model.api.http.plugin(HttpSend).intercept { request ->
+            execute(request).also { if (request.url.parameters["page"] == "2") { asked.complete(Unit); held.await() } }
+        }
+        // Tall enough for the search field and the end of the first page at once, so page 2 is asked for at the start.
+        rule.setContent {
+            Box(Modifier.requiredHeight(2_000.dp)) { BoardListScreen(model, "free", "자유게시판", onBack = {}, onOpen = {}) }
+        }
+        rule.settle { asked.isCompleted }
+        // "페이지 글" finds 42 posts, so its first page is as long as the one shown.
+        rule.onNode(hasSetTextAction()).performTextInput("페이지 글")
+        rule.onNode(hasSetTextAction()).performImeAction()
+        rule.waitForNo("오늘 회고: 작은 성공")
+        held.complete(Unit)
+        rule.see("페이지 글 39")
+        assertEquals(1, rule.onAllNodesWithText("페이지 글 17").fetchSemanticsNodes().size)
     }
 
     @Test

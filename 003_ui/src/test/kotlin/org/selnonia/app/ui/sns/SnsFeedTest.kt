@@ -52,8 +52,8 @@ class SnsFeedTest {
         val nav = rule.showSns(model)
         rule.see("(신고 검토로 숨김)", timeoutMillis = FIRST)
         assertEquals(2, rule.onAllNodesWithText("김하늘님이 재게시했어요").fetchSemanticsNodes().size)
-        // A row under review is drawn liked, with its like button off.
-        rule.onNode(hasContentDescription("좋아요 취소") and inRow("(신고 검토로 숨김)")).assertIsNotEnabled()
+        // A row under review keeps member1's own like state, not liked here, with its like button off.
+        rule.onNode(hasContentDescription("좋아요") and inRow("(신고 검토로 숨김)")).assertIsNotEnabled()
         rule.scrollTo("TTC SNS에 오신 걸 환영해요")
         rule.onNode(hasContentDescription("좋아요 취소") and inRow("TTC SNS에")).performClick()
         rule.look { rule.onAllNodes(hasContentDescription("좋아요") and inRow("TTC SNS에")).fetchSemanticsNodes().size == 1 }

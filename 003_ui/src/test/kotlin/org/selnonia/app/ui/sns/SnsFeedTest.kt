@@ -54,6 +54,10 @@ class SnsFeedTest {
         assertEquals(2, rule.onAllNodesWithText("김하늘님이 재게시했어요").fetchSemanticsNodes().size)
         // A row under review keeps member1's own like state, not liked here, with its like button off.
         rule.onNode(hasContentDescription("좋아요") and inRow("(신고 검토로 숨김)")).assertIsNotEnabled()
+        // Unliking through member1's repost keeps the repost's card, beside the row of the post itself.
+        val repostOfSunrise = inRow("김하늘님이 재게시했어요") and inRow("아침 해가 예뻤어요")
+        rule.onNode(hasContentDescription("좋아요 취소") and repostOfSunrise).performClick()
+        rule.look { rule.onAllNodes(hasContentDescription("좋아요") and repostOfSunrise).fetchSemanticsNodes().size == 1 }
         rule.scrollTo("TTC SNS에 오신 걸 환영해요")
         rule.onNode(hasContentDescription("좋아요 취소") and inRow("TTC SNS에")).performClick()
         rule.look { rule.onAllNodes(hasContentDescription("좋아요") and inRow("TTC SNS에")).fetchSemanticsNodes().size == 1 }

@@ -170,7 +170,7 @@ fun main() {
                 if (config.devRun && System.getenv("TTC_DEV_REMOTE") == "1") {
                     // The lambdas hand over the current window and restore action rather than
                     // values captured at start.
-                    org.selnonia.app.desktop.DevRemote(
+                    DevRemote(
                         config.dataDir, model, { window }, { restore() },
                     ).start()
                 }

@@ -51,8 +51,8 @@ class WindowPlacementStore(dir: File) {
         return if (canPlaceByCoordinates) {
             WindowState(
                 placement = placement,
-                position = WindowPosition(x!!.dp, y!!.dp),
-                size = DpSize(width!!.dp, height!!.dp),
+                position = WindowPosition(x.dp, y.dp),
+                size = DpSize(width.dp, height.dp),
             )
         } else {
             // Default size, centered — but keep the remembered placement.

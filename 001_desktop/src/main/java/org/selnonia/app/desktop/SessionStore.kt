@@ -2,6 +2,7 @@ package org.selnonia.app.desktop
 
 import kotlin.jvm.Synchronized
 import kotlin.jvm.Volatile
+import org.selnonia.app.shared.auth.AuthSession
 import org.selnonia.app.shared.storage.SecureStore
 import org.selnonia.app.ui.LoginPersistence
 
@@ -20,24 +21,24 @@ class SessionStore(private val persistent: SecureStore) : SecureStore, LoginPers
 
     /** Initialised from whether a token blob is already persisted. */
     @Volatile
-    override var remember: Boolean = persistent.get("ttc.auth.tokens") != null
+    override var remember: Boolean = persistent.get(AuthSession.TOKENS_KEY) != null
         @Synchronized set(value) {
             field = value
             if (!value) {
-                persistent.remove("ttc.auth.tokens")
+                persistent.remove(AuthSession.TOKENS_KEY)
             } else {
-                memory["ttc.auth.tokens"]?.let { persistent.put("ttc.auth.tokens", it) }
+                memory[AuthSession.TOKENS_KEY]?.let { persistent.put(AuthSession.TOKENS_KEY, it) }
             }
         }
 
     @Synchronized
     override fun get(key: String): String? =
-        if (key == "ttc.auth.tokens") memory[key] ?: persistent.get(key)?.takeIf { remember }
+        if (key == AuthSession.TOKENS_KEY) memory[key] ?: persistent.get(key)?.takeIf { remember }
         else persistent.get(key)
 
     @Synchronized
     override fun put(key: String, value: String) {
-        if (key != "ttc.auth.tokens") {
+        if (key != AuthSession.TOKENS_KEY) {
             persistent.put(key, value)
             return
         }

@@ -178,7 +178,7 @@ class AiChatApi(private val api: TtcApi) {
     private fun failure(e: ApiException): AiStreamEvent = when (e.status) {
         HttpStatusCode.PaymentRequired.value -> AiStreamEvent.Blocked(quota = false)
         HttpStatusCode.TooManyRequests.value -> AiStreamEvent.Blocked(quota = true)
-        else -> AiStreamEvent.Failed(e.message ?: "일시적인 오류가 발생했습니다. 잠시 뒤 다시 시도해 주세요.")
+        else -> AiStreamEvent.Failed(e.message)
     }
 
     companion object {

@@ -261,11 +261,11 @@ class TtcApi(
 
     /** 소켓에 쓰는 `/ws` 주소(`wss://` + accessToken + client). */
     fun socketUrl(accessToken: String): String {
-        val httpSlsh = baseUrl.trimEnd('/')
+        val httpBase = baseUrl.trimEnd('/')
         val wsBase = when {
-            httpSlsh.startsWith("https://") -> "wss://" + httpSlsh.removePrefix("https://")
-            httpSlsh.startsWith("http://") -> "ws://" + httpSlsh.removePrefix("http://")
-            else -> httpSlsh
+            httpBase.startsWith("https://") -> "wss://" + httpBase.removePrefix("https://")
+            httpBase.startsWith("http://") -> "ws://" + httpBase.removePrefix("http://")
+            else -> httpBase
         }
         return "$wsBase/ws?accessToken=$accessToken&client=${client.clientHeader}"
     }

@@ -16,10 +16,10 @@ class DashboardApi(private val api: TtcApi) {
      *  empty when nobody is signed in. */
     suspend fun subscriptions(): List<SubscriptionInfo> {
         val acct = api.session.current ?: return emptyList()
-        val outer = api.http.get("/v1/subscription/getSubscriptionByAccountId") { parameter("id", acct.accountId) }
+        val response = api.http.get("/v1/subscription/getSubscriptionByAccountId") { parameter("id", acct.accountId) }
         // Body is read before the status check so the error text can go into the thrown exception.
-        val text = outer.bodyAsText()
-        if (!outer.status.isSuccess()) throw toApiException(outer.status.value, text)
+        val text = response.bodyAsText()
+        if (!response.status.isSuccess()) throw toApiException(response.status.value, text)
         // A blank body or an envelope with no data yields an empty list instead of a decode
         // failure.
         val list: SubscriptionList? =
@@ -32,9 +32,9 @@ class DashboardApi(private val api: TtcApi) {
     /** Today's activity records for the current account. */
     suspend fun todayRecords(): List<TodayRecord> {
         // Fetches one page of up to 999 records; later pages are never requested.
-        val outer = api.http.get("/v1/activity-record/getTodayMyActivityRecordList") { parameter("page", 1); parameter("size", 999) }
-        val text = outer.bodyAsText()
-        if (!outer.status.isSuccess()) throw toApiException(outer.status.value, text)
+        val response = api.http.get("/v1/activity-record/getTodayMyActivityRecordList") { parameter("page", 1); parameter("size", 999) }
+        val text = response.bodyAsText()
+        if (!response.status.isSuccess()) throw toApiException(response.status.value, text)
         val list: TodayRecordList? =
             if (text.isBlank()) null else apiJson.decodeFromString<ApiEnvelope<TodayRecordList>>(text).data
         return list?.list ?: emptyList()

@@ -17,9 +17,9 @@ object OwnerOnlyFiles {
         // climbing further: `~` itself is never touched.
         val appRoot = dir.absoluteFile
         // The parent is null only at a filesystem root, so there is nothing above to harden.
-        val tccRoot = appRoot.parentFile ?: return
+        val ttcRoot = appRoot.parentFile ?: return
         // Matching by name alone: a directory outside a `.ttc` parent hardens only itself.
-        if (tccRoot.name == ".ttc") DesktopStoreKey.ownerOnly(tccRoot) // one level only; stop there
+        if (ttcRoot.name == ".ttc") DesktopStoreKey.ownerOnly(ttcRoot) // one level only; stop there
     }
 
     /** Secures the whole tree rooted at [dir]: the dir itself and every file/subdir recursively.

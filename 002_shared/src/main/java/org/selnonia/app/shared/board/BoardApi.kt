@@ -177,8 +177,7 @@ public class BoardApi(private val api: TtcApi) {
     ) {
         val res = api.http.preparePost("/v1/board-report") {
             contentType(ContentType.Application.Json)
-            val body = ReportBody.of(targetType, targetId, reason, detail)
-            setBody(body)
+            setBody(ReportBody.of(targetType, targetId, reason, detail))
         }.execute()
         res.ensureSuccess()
     }

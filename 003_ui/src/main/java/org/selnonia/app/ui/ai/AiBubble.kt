@@ -73,7 +73,7 @@ private fun ConfirmingLinks(markdown: String, content: @Composable () -> Unit) {
     val uriHandler = LocalUriHandler.current
     var pendingUri by remember { mutableStateOf<String?>(null) }
     val handler = remember(uriHandler, markdown) {
-        object : androidx.compose.ui.platform.UriHandler {
+        object : UriHandler {
             override fun openUri(uri: String) {
                 if (SafeUriHandler.isAllowed(uri) && MarkdownLinks.needsConfirm(markdown, uri)) {
                     pendingUri = uri

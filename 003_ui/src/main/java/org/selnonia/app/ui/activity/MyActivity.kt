@@ -97,23 +97,23 @@ fun MyActivity(model: AppModel, refresh: Int) {
                             // example, with max 3 and three activated items, the button reads
                             // "(3/3)" and is disabled.
                             val active = pt.activities.filter { it.activated }
-                            active.forEachIndexed { i, a ->
+                            active.forEachIndexed { i, item ->
                                 if (i > 0) HorizontalDivider()
                                 Row(
-                                    Modifier.fillMaxWidth().clickable { editing = PersonalEdit(a) }.padding(vertical = 8.dp),
+                                    Modifier.fillMaxWidth().clickable { editing = PersonalEdit(item) }.padding(vertical = 8.dp),
                                     verticalAlignment = Alignment.CenterVertically,
                                 ) {
                                     Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
                                         Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                                            if (a.required) Text(
+                                            if (item.required) Text(
                                                 "필수",
                                                 color = MaterialTheme.colorScheme.primary,
                                                 fontWeight = FontWeight.Bold,
                                                 style = MaterialTheme.typography.labelSmall,
                                             )
-                                            Text(a.title)
+                                            Text(item.title)
                                         }
-                                        a.how?.let { how ->
+                                        item.how?.let { how ->
                                             Text(
                                                 "인증 방법: $how",
                                                 color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -121,7 +121,7 @@ fun MyActivity(model: AppModel, refresh: Int) {
                                             )
                                         }
                                     }
-                                    IconButton(onClick = { deleting = a }) {
+                                    IconButton(onClick = { deleting = item }) {
                                         Icons.Filled.Delete.let {
                                             Icon(it, "삭제")
                                         }

@@ -6,4 +6,4 @@ import org.selnonia.app.shared.activity.ActivityRecord
 /**
  * A later call replaces any earlier excuse target.
  */
-private fun setExcuseTarget(value: MutableState<ActivityRecord?>, record: ActivityRecord) { value.value = record }
+private fun setExcuseTarget(target: MutableState<ActivityRecord?>, record: ActivityRecord) { target.value = record }

@@ -6,4 +6,4 @@ import org.selnonia.app.shared.activity.ActivityRecord
 /**
  * A later call replaces any earlier proof target.
  */
-private fun setProofTarget(value: MutableState<ActivityRecord?>, record: ActivityRecord) { value.value = record }
+private fun setProofTarget(target: MutableState<ActivityRecord?>, record: ActivityRecord) { target.value = record }

@@ -18,16 +18,16 @@ private fun LazyItemScope.TodayActivityRecordItem(
 ) {
     val item = items[index]
     // Each callback is remembered per record, so recompositions hand RecordCard the same
-    // instances; item4 also keys on onOpen, so a replaced handler is picked up.
-    val item2 = remember(item) { { proofTargetState.value = item } }
-    val item3 = remember(item) { { excuseTargetState.value = item } }
-    val item4 = remember(onOpen, item) { { onOpen(item) } }
+    // instances; onDetail also keys on onOpen, so a replaced handler is picked up.
+    val onProof = remember(item) { { proofTargetState.value = item } }
+    val onExcuse = remember(item) { { excuseTargetState.value = item } }
+    val onDetail = remember(onOpen, item) { { onOpen(item) } }
     RecordCard(
         item,
         now,
         active,
-        item2,
-        item3,
-        item4,
+        onProof,
+        onExcuse,
+        onDetail,
     )
 }

@@ -26,7 +26,7 @@ internal suspend fun pickAndUpload(
     model: AppModel,
 ) {
     // Cap the batch to whatever room is left under the limit of 10.
-    for (item in picked.take(10 - uploaded.value.size)) {
+    for (item in picked.take(MAX_FILES - uploaded.value.size)) {
         // The room left is computed once, before the loop. For example, with 7 already uploaded
         // and 5 picked, only the first 3 picked items are uploaded, in order.
         upload(record, error, rule, uploading, model, uploaded, item)

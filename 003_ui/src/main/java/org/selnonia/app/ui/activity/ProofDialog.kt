@@ -270,5 +270,5 @@ internal fun UploadedThumb(model: AppModel, file: UploadedFile, onRemove: () -> 
     }
 }
 
-private const val MAX_FILES = 10 // 사진·영상 상한
+internal const val MAX_FILES = 10 // 사진·영상 상한
 private const val MAX_TEXT = 5000

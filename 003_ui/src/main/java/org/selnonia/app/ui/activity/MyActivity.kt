@@ -122,9 +122,7 @@ fun MyActivity(model: AppModel, refresh: Int) {
                                         }
                                     }
                                     IconButton(onClick = { deleting = item }) {
-                                        Icons.Filled.Delete.let {
-                                            Icon(it, "삭제")
-                                        }
+                                        Icon(Icons.Filled.Delete, "삭제")
                                     }
                                 }
                             }

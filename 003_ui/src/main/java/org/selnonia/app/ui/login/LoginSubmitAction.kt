@@ -1,1 +1,0 @@
-package org.selnonia.app.ui.login

@@ -25,9 +25,9 @@ internal class ChatEventCollector(
     private val deletedIds: MutableState<Set<Long>>,
     private val typingClear: MutableState<Job?>,
 ) : FlowCollector<SocketEvent> {
-    override suspend fun emit(socketEvent: SocketEvent) {
+    override suspend fun emit(value: SocketEvent) {
         // Socket events that do not parse as chat events are ignored.
-        val event = ChatEvent.from(socketEvent) ?: return
+        val event = ChatEvent.from(value) ?: return
         // Only events for this room are applied; events for other rooms are dropped.
         if (event.roomId != room.id) return
         when (event) {

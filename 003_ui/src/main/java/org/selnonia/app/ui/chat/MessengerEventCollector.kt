@@ -16,13 +16,13 @@ internal class MessengerEventCollector(
     private val error: MutableState<String?>,
     private val loaded: MutableState<Boolean>,
 ) : FlowCollector<SocketEvent> {
-    override suspend fun emit(socketEvent: SocketEvent) {
+    override suspend fun emit(value: SocketEvent) {
         // Permission events are not chat events; any of them reloads the whole list.
-        if (socketEvent.type == "permission") {
+        if (value.type == "permission") {
             scope.launch { loadRooms(model, rooms, error, loaded) }
             return
         }
-        val event = ChatEvent.from(socketEvent) ?: return
+        val event = ChatEvent.from(value) ?: return
         val index = rooms.value.indexOfFirst { it.id == event.roomId }
         // An event for a room missing from the list cannot be patched in place, so reload instead.
         if (index < 0) {

@@ -25,8 +25,8 @@ internal actual suspend fun locationFree(
             if (extension !in PickedMedia.VIDEO) {
                 throw MediaRejected(UNSUPPORTED)
             }
-            // 2_147_483_648 bytes is 2 GiB (2^31), the limit the message quotes.
-            if (file.file.length() > 2_147_483_648L) {
+            // VideoLocation.MAX_BYTES is 2 GiB (2^31), the limit the message quotes.
+            if (file.file.length() > VideoLocation.MAX_BYTES) {
                 throw MediaRejected(VIDEO_TOO_LARGE)
             }
             val copy = try {
@@ -42,7 +42,7 @@ internal actual suspend fun locationFree(
             val remove: () -> Unit = { copy.parentFile.deleteRecursively() }
             // Checked again on the copy, because the source can change between the first check and
             // the copy, and only the copy is uploaded.
-            if (copy.length() > 2_147_483_648L) {
+            if (copy.length() > VideoLocation.MAX_BYTES) {
                 remove()
                 throw MediaRejected(VIDEO_TOO_LARGE)
             }
@@ -59,8 +59,8 @@ internal actual suspend fun locationFree(
             if (extension !in PickedMedia.IMAGE) {
                 throw MediaRejected(UNSUPPORTED)
             }
-            // 41_943_040 bytes is 40 MiB (40 × 1024 × 1024).
-            if (file.file.length() > 41_943_040L) {
+            // PhotoLocation.MAX_BYTES is 40 MiB (40 × 1024 × 1024).
+            if (file.file.length() > PhotoLocation.MAX_BYTES) {
                 throw MediaRejected("사진이 너무 커요. 40MB 이하 사진을 골라 주세요.")
             }
             val heic = extension in HEIC

@@ -1,5 +1,10 @@
 package org.selnonia.app.ui.board
 
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import org.selnonia.app.shared.board.BoardPermission
+import org.selnonia.app.shared.board.BoardSummary
 import org.selnonia.app.ui.AppModel
 
 /**
@@ -7,13 +12,13 @@ import org.selnonia.app.ui.AppModel
  * called from this file.
  */
 private suspend fun reloadBoardList4C(
-    error: androidx.compose.runtime.MutableState<String?>,
-    loading: androidx.compose.runtime.MutableState<Boolean>,
+    error: MutableState<String?>,
+    loading: MutableState<Boolean>,
     model: AppModel,
     key: String,
-    permission: androidx.compose.runtime.MutableState<org.selnonia.app.shared.board.BoardPermission?>,
-    posts: androidx.compose.runtime.MutableState<List<org.selnonia.app.shared.board.BoardSummary>>,
-    keyword: androidx.compose.runtime.MutableState<String>,
-    page: androidx.compose.runtime.MutableIntState,
-    total: androidx.compose.runtime.MutableLongState,
+    permission: MutableState<BoardPermission?>,
+    posts: MutableState<List<BoardSummary>>,
+    keyword: MutableState<String>,
+    page: MutableIntState,
+    total: MutableLongState,
 ) = reload(error, loading, model, key, permission, posts, keyword, page, total)

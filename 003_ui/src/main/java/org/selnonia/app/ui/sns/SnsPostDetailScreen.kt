@@ -110,8 +110,8 @@ fun SnsPostDetailScreen(
                         val ancestors = thread.value?.ancestors.orEmpty()
                         items(
                             ancestors.size,
-                            key = IndexedItemKey2({ _, p -> "a${p.id}" }, ancestors),
-                            contentType = IndexedItemContentType2(ancestors),
+                            key = IndexedItemKey({ _, p -> "a${p.id}" }, ancestors),
+                            contentType = IndexedItemContentType(ancestors),
                         ) { index ->
                             val ancestor = ancestors[index]
                             SnsPostRow(

@@ -72,7 +72,7 @@ fun SnsHomeScreen(
             }) { Icon(Icons.Filled.Refresh, contentDescription = null) }
             if (ready) {
                 // Posting stays disabled while the account has a suspension end set.
-                IconButton(onClick = { composing = true }, enabled = current?.suspendedUntil == null) {
+                IconButton(onClick = { composing = true }, enabled = current.suspendedUntil == null) {
                     Icon(Icons.Filled.Edit, contentDescription = null)
                 }
             }

@@ -3,8 +3,6 @@ package org.selnonia.app.ui.sns
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-import kotlin.Pair
-
 import org.selnonia.app.shared.model.SnsCapabilities
 import org.selnonia.app.ui.AppModel
 import org.selnonia.app.ui.media.PickedMedia

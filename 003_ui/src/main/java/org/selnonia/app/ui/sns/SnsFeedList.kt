@@ -61,7 +61,7 @@ fun SnsFeedList(model: AppModel, navigator: Navigator, caps: SnsCapabilities, re
     }
     // Runs again whenever the feed tab changes or refresh gets a new value.
     LaunchedEffect(feed, refresh) { reload() }
-    val actions = org.selnonia.app.ui.sns.SnsPostActions(safety, reload, model)
+    val actions = SnsPostActions(safety, reload, model)
 
     CenteredList {
         item {

@@ -59,7 +59,7 @@ internal suspend fun loadMoreReplies(
 }
 
 /** 좋아요를 토글하고, 받아들여지면 스레드를 다시 읽는다. */
-internal fun loadPostAction(
+internal fun likeThreadPostAction(
     post: SnsPost,
     scope: CoroutineScope,
     model: AppModel,

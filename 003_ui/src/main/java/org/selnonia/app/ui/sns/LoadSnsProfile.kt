@@ -60,7 +60,7 @@ internal fun likeSnsPost(
 }
 
 /** The like action of a profile row, bound to that post and the profile states. */
-internal fun snsPostMenuAction(
+internal fun likeProfilePostAction(
     scope: CoroutineScope,
     model: AppModel,
     handle: String,

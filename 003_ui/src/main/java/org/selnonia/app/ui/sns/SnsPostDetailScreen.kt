@@ -117,7 +117,7 @@ fun SnsPostDetailScreen(
                             SnsPostRow(
                                 model = model,
                                 post = ancestor,
-                                onLike = loadPostAction(ancestor, scope, model, id, missing, thread, replies, cursor, error),
+                                onLike = likeThreadPostAction(ancestor, scope, model, id, missing, thread, replies, cursor, error),
                                 actions = actions,
                                 onOpenPost = { open(ancestor) },
                             )
@@ -127,7 +127,7 @@ fun SnsPostDetailScreen(
                             SnsPostRow(
                                 model = model,
                                 post = post,
-                                onLike = loadPostAction(post, scope, model, id, missing, thread, replies, cursor, error),
+                                onLike = likeThreadPostAction(post, scope, model, id, missing, thread, replies, cursor, error),
                                 actions = actions,
                                 onOpenPost = {},
                             )

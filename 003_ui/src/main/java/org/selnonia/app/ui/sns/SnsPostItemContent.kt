@@ -79,7 +79,7 @@ class SnsPostItemContent(
             model = model,
             post = p,
             onLike = remember(scope, model, postId, p) {
-                loadPostAction(p, scope, model, postId, missingState, threadState, repliesState, cursorState, errorState)
+                likeThreadPostAction(p, scope, model, postId, missingState, threadState, repliesState, cursorState, errorState)
             },
             actions = actions,
             onOpenPost = snsPostOpenAction(p, onOpen, currentCaps),

@@ -34,13 +34,13 @@ internal fun LazyItemScope.SnsProfileItemContent(
     if (index > 0) HorizontalDivider()
     // The state holders are not keys; the action is rebuilt only when scope, model, handle or post
     // changes.
-    val menuAction: () -> Unit = remember(
+    val likeAction: () -> Unit = remember(
         scope,
         model,
         handle,
         post,
     ) {
-        snsPostMenuAction(
+        likeProfilePostAction(
             scope = scope,
             model = model,
             handle = handle,
@@ -60,7 +60,7 @@ internal fun LazyItemScope.SnsProfileItemContent(
     SnsPostRow(
         model,
         post,
-        menuAction,
+        likeAction,
         actions = actions,
         onOpenPost = openAction,
     )

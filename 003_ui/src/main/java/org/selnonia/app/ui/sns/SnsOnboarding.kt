@@ -46,7 +46,7 @@ fun SnsOnboarding(model: AppModel, onDone: () -> Unit) {
     var error by remember { mutableStateOf<String?>(null) }
 
     val handleValid = SnsApi.HANDLE.matches(handle)
-    val max = 50
+    val max = SnsApi.DISPLAY_NAME_MAX
 
     // 핸들 형식이 맞으면 사용 가능 여부를 디바운스 조회합니다.
     LaunchedEffect(handle) {

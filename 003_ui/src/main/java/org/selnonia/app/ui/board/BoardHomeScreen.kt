@@ -23,8 +23,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import org.selnonia.app.shared.board.BoardCategory
 import org.selnonia.app.ui.AppModel
+import org.selnonia.app.ui.common.ContentMaxWidth
 import org.selnonia.app.ui.common.ScreenScaffold
-import org.selnonia.app.ui.common.contentMaxWidth
 import org.selnonia.app.ui.common.rethrowIfCancelled
 import org.selnonia.app.ui.common.userMessage
 import org.selnonia.app.ui.main.Route
@@ -40,7 +40,7 @@ fun BoardHomeScreen(model: AppModel, onBack: () -> Unit, onOpen: (Route) -> Unit
     ScreenScaffold("게시판", onBack) {
         Box(Modifier.fillMaxSize(), Alignment.TopCenter) {
             LazyColumn(
-                Modifier.widthIn(max = contentMaxWidth).fillMaxSize(),
+                Modifier.widthIn(max = ContentMaxWidth).fillMaxSize(),
                 contentPadding = PaddingValues(16.dp)
             ) {
                 // Any load error appears as the first row, above the list.

@@ -43,8 +43,8 @@ import kotlinx.coroutines.launch
 import org.selnonia.app.shared.board.BoardPermission
 import org.selnonia.app.shared.board.BoardSummary
 import org.selnonia.app.ui.AppModel
+import org.selnonia.app.ui.common.ContentMaxWidth
 import org.selnonia.app.ui.common.ScreenScaffold
-import org.selnonia.app.ui.common.contentMaxWidth
 import org.selnonia.app.ui.common.rethrowIfCancelled
 import org.selnonia.app.ui.common.userMessage
 import org.selnonia.app.ui.main.Route
@@ -161,7 +161,7 @@ fun BoardListScreen(
             LazyColumn(
                 state = listState,
                 contentPadding = PaddingValues(16.dp),
-                modifier = Modifier.widthIn(max = contentMaxWidth).fillMaxSize(),
+                modifier = Modifier.widthIn(max = ContentMaxWidth).fillMaxSize(),
             ) {
                 // 검색
                 item {

@@ -9,7 +9,3 @@ import androidx.compose.ui.unit.dp
  * 넓은 화면에서만 가운데 정렬된다.
  */
 val ContentMaxWidth: Dp = 760.dp
-
-/** [ContentMaxWidth]의 다른 이름. */
-@get:JvmName("getContentMaxWidthAlias")
-val contentMaxWidth: Dp get() = ContentMaxWidth

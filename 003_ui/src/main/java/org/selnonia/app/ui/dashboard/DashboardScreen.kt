@@ -29,7 +29,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import org.selnonia.app.ui.board.BoardRow
-import org.selnonia.app.ui.common.contentMaxWidth
+import org.selnonia.app.ui.common.ContentMaxWidth
 import org.selnonia.app.ui.common.ScreenScaffold
 import org.selnonia.app.ui.common.SectionCard
 import org.selnonia.app.ui.main.Route
@@ -56,7 +56,7 @@ fun DashboardScreen(state: DashboardState, onOpen: (Route) -> Unit) {
         // Cap the width and center the list at the top.
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopCenter) {
             LazyColumn(
-                Modifier.widthIn(max = contentMaxWidth).fillMaxSize(),
+                Modifier.widthIn(max = ContentMaxWidth).fillMaxSize(),
                 contentPadding = PaddingValues(16.dp),
                 verticalArrangement = Arrangement.spacedBy(20.dp),
             ) {

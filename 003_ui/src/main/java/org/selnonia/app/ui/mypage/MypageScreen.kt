@@ -37,10 +37,10 @@ import kotlinx.coroutines.launch
 import org.selnonia.app.shared.dashboard.SubscriptionInfo
 import org.selnonia.app.ui.AppModel
 import org.selnonia.app.ui.NotificationPreview
+import org.selnonia.app.ui.common.ContentMaxWidth
 import org.selnonia.app.ui.common.MessageDialog
 import org.selnonia.app.ui.common.ScreenScaffold
 import org.selnonia.app.ui.common.SectionCard
-import org.selnonia.app.ui.common.contentMaxWidth
 import org.selnonia.app.ui.common.rethrowIfCancelled
 import org.selnonia.app.ui.dashboard.SubscriptionRow
 import org.selnonia.app.ui.main.Route
@@ -69,12 +69,12 @@ fun MypageScreen(model: AppModel, onOpen: (Route) -> Unit) {
             }) { Icon(Icons.Filled.Refresh, contentDescription = "새로고침") }
         },
     ) {
-        // The Box centres the column, which is capped at contentMaxWidth, so wide screens get a
+        // The Box centres the column, which is capped at ContentMaxWidth, so wide screens get a
         // centred strip instead of full-width cards.
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopCenter) {
             Column(
                 modifier = Modifier
-                    .widthIn(max = contentMaxWidth)
+                    .widthIn(max = ContentMaxWidth)
                     .fillMaxWidth()
                     .verticalScroll(rememberScrollState())
                     .padding(16.dp),
